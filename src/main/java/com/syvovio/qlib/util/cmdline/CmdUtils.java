@@ -467,8 +467,8 @@ public class CmdUtils {
                 targetVal = val;
             }
             String varKey = ArgUtils.getArgParam(param, 2, null);
-            varKey = QStringVarHandleUtil.getRealVarKey(varKey);//读取变量名称
             String poolKey = QStringVarHandleUtil.getPoolKey(varKey);
+            varKey = QStringVarHandleUtil.getRealVarKey(varKey);//读取变量名称
             if (varKey == null) {
                 ISLog.SimpleLogging(resultLog, "\t var name must be set.");
                 return true;
@@ -493,8 +493,8 @@ public class CmdUtils {
                 return true;
             }
             String varKey = ArgUtils.getArgParam(param, 2, null);
-            varKey = QStringVarHandleUtil.getRealVarKey(varKey);//设置一个变量
             String poolKey = QStringVarHandleUtil.getPoolKey(varKey);
+            varKey = QStringVarHandleUtil.getRealVarKey(varKey);//设置一个变量
             if (varKey == null) {
                 ISLog.SimpleLogging(resultLog, "\t var name must be set.");
                 return true;
@@ -1327,8 +1327,9 @@ public class CmdUtils {
                 ISLog.stackLog(logKey, "Null command inputed:" + cmd);
                 continue;
             }
-            // handleCommand returns false only on a quit result, so this flag follows that result.
-            gmActiveRunner.quit = !gmActiveRunner.handleCommand(cmd, cmdPara, null);
+            // handleCommand returns false only on a quit result. A runner the command closed
+            // itself (restart, reloadapp) stays quit.
+            if (!gmActiveRunner.handleCommand(cmd, cmdPara, null)) gmActiveRunner.quit = true;
             if (gmActiveRunner != null && gmActiveRunner.quit) {
                 removeController(gmActiveRunner.cmdController);
             }

@@ -23,9 +23,9 @@ public class QCmdStrInvoker implements QCmdSwitcherInvoker {
 
     @Override
     public void doSwitchInvoke(List<String> resultLog) {
-        // Variables are expanded first, then the result is split into arguments for the
-        // controller.
+        // Variables are expanded first, then the result runs through the controller's runner,
+        // which still offers it to handleControllerExtCommand first.
         String swithcCmd = mController.handleVarsInPools(mCmd);
-        mController.handleControllerExtCommand(ArgUtils.handleArgVList(swithcCmd), resultLog);
+        mController.getRunner().handleCommand(swithcCmd, ArgUtils.handleArgVList(swithcCmd), resultLog);
     }
 }

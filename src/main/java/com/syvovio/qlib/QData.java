@@ -1057,10 +1057,6 @@ public class QData implements QIData {
 					break;
 				}
 			}
-			if(arrayindex>0){
-				prop = null;
-				break;
-			}
 		}
 		
 		return i == indexlist.length ? prop : null;

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Spliterator;
+import java.util.Spliterators;
 import java.util.function.Consumer;
 
 public  class QDataList extends QData implements QIDataList
@@ -332,21 +333,23 @@ public  class QDataList extends QData implements QIDataList
 
 
     // ======================================================================
-    /// 遍历接口（未实现）
+    /// 遍历接口：按 getItem 的结果逐项遍历
     @Override
     public Iterator iterator() {
-        return null;
+        List<QIData> items = new ArrayList<>();
+        for (int i = 0; i < getItemCount(); i++) items.add(getItem(i));
+        return items.iterator();
     }
 
     @Override
     public void forEach(Consumer consumer)
     {
-
+        for (Object item : this) consumer.accept(item);
     }
 
     @Override
     public Spliterator spliterator() {
-        return null;
+        return Spliterators.spliterator(iterator(), getItemCount(), 0);
     }
 
 

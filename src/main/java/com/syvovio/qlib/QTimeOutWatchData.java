@@ -85,7 +85,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 			systemStartChecker(ival_main_check_timer_gap);
 		
 			TimerUtil.createTimerTask(QTimeOutWatchData.class,
-										null,
+										"DelayCheckItem",
 										gmDelayCheckTask,
 										ival_min_timeout_cycle, 
 										ival_check_delay_time);
@@ -346,8 +346,8 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 	private static final Map<String, QTimeOutWatchData> mDelayCheckingDataList = new HashMap<String, QTimeOutWatchData>();
 	private List<List<QTimeOutWatchData>> mCheckList = null;
 	/**
-	 * Each run re-adds every delayed item to the check queue with its own timeout. Entries are not
-	 * taken out of the map here.
+	 * Each run moves every delayed item into the check queue with its own timeout and takes it out
+	 * of the map, so it joins the queue once.
 	 */
 	public static final TimerTask gmDelayCheckTask = new TimerTask() {
 
@@ -359,6 +359,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 					for (QTimeOutWatchData item : mDelayCheckingDataList.values()) {
 						mHudgeTimerQue.addToCheckList(item.mTimeoutMs, item);
 					}
+					mDelayCheckingDataList.clear();
 				}
 			}
 

@@ -25,7 +25,8 @@ public class QDataExpireChecker<T> {
         if(mHolder.QcontainsKey(key)){
             return true;
         }
-        while(mHolder.Qsize() > mMaxSize){
+        // A new key needs room: at the limit one entry must be evicted first.
+        while(mHolder.Qsize() >= mMaxSize){
             String lastKey = findItemToExpired();
             // A null from the holder means nothing can be evicted, so the size check fails.
             if(lastKey == null){

@@ -222,9 +222,9 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
 
         T oldItem;
         synchronized (mKeyType) {
-            // Once the limit is reached, even replacing an existing key is refused. In that case
-            // the given data is returned instead of the old value.
-            if (mMaxSize > 0 && Qsize() >= mMaxSize) {
+            // Once the limit is reached, a new key is refused and the given data is returned
+            // instead of the old value. A key already present is replaced, so it needs no room.
+            if (mMaxSize > 0 && Qsize() >= mMaxSize && !mKeyType.get(type).containsKey(key)) {
                 return data;
             }
 

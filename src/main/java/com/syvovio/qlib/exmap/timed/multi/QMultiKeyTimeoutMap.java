@@ -85,6 +85,7 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
         }
         T itm = null;
         synchronized (mTypedMap){
+            // Qremove already reports the removal through onItemRemoved.
             itm = Qremove(item.mItem);
             if(itm != null){
                 if(!bByTimeout){
@@ -92,7 +93,6 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
                         item.mWatchFacy.cancelTimeoutWatch();
                     }
                 }
-                onItemRemoved(item.mItem);
             }
         }
         return item.mItem;
@@ -147,11 +147,11 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
         if(obj == null){
             return null;
         }
+        // The replaced object, if any, is what this put returns.
         T old = QcontainsObj(obj);
         if(old != null){
             Qremove(old);
         }
-        old = null;
 
         if(expire < 1){
             expire = mExpireTime;
@@ -195,7 +195,8 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
                     if(StringUtils.isNotValidStr(vkey)){
                         continue;
                     }
-                    T old = super.Qget(tpKey, vkey);
+                    // A lookup, not an access: it neither refreshes the timeout nor fires ACCESS.
+                    T old = tryGet(tpKey, vkey);
                     if(old != null){
                         return old;
                     }
@@ -231,7 +232,7 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
 
     /**
      * Removes obj's entry under each type where obj has a valid key. For 3 removed entries this
-     * adds +3 then -1. The callback and the -1 still run when nothing was found, and obj itself is
+     * adds +3 then -1. When nothing was found neither the callback nor the -1 runs; obj itself is
      * returned.
      */
     public T Qremove(T obj){
@@ -240,6 +241,7 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
             return old;
         }
         synchronized (mTypedMap){
+            boolean removed = false;
             List<String> keyList = new ArrayList<>(mTypedMap.QtypeSet());
             for(String key : keyList){
                 String vkey = obj.getString(key);
@@ -247,11 +249,15 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
                     old = super.Qremove(key, obj.getString(key));
                     if(old != null){
                         mTypedMap.modiSize(1);
+                        removed = true;
                     }
                 }
             }
-            onItemRemoved(obj);
-            mTypedMap.modiSize(-1);
+            // An object that was not stored is not counted or reported.
+            if(removed){
+                onItemRemoved(obj);
+                mTypedMap.modiSize(-1);
+            }
         }
         return obj;
     }

@@ -42,8 +42,8 @@ public class QSizeWatchedMultiKeyTimeoutMap<T extends QIData> extends QMultiKeyT
     @Override
     public T Qput(T item, int expireTime) throws QExceedMapSizeException {
         // findItemToExpired here always returns null, so nothing is evicted. At 100 of 100 entries
-        // this throws, even when replacing an existing object.
-        if(!mExpireMan.QcheckLeftSize(1)){
+        // a new object throws; replacing a stored one needs no room.
+        if(QcontainsObj(item) == null && !mExpireMan.QcheckLeftSize(1)){
             throw new QExceedMapSizeException();
         }
         T old = super.Qput(item, expireTime);
@@ -72,7 +72,6 @@ public class QSizeWatchedMultiKeyTimeoutMap<T extends QIData> extends QMultiKeyT
         super.onDataAccess(item);
         if(item != null){
             mTriggerMan.invokeDataListener(null, item.mItem,
-                    QDataTrigger.QWatchedType.QWDMOP_CREATE,
                     QDataTrigger.QWatchedType.QWDMOP_ACCESS);
         }
     }

@@ -36,23 +36,10 @@ public class QSizeWatchedSimpleTimeoutMap<T> extends QSimpleTimeoutMap<T> implem
 
 
 	@Override
-	protected T remove(String key, boolean bFromTimer)
-	{	
-		T item = super.remove(key, bFromTimer);
-		if (item != null)
-		{
-			mTriggerMan.invokeDataListener(key, item, QDataTrigger.QWatchedType.QWDMOP_REMOVE);
-		}
-		
-		return item;
-	}
-	
-	
-	@Override
 	protected void onItemRemoved(String dataKey, QSimpleTimeoutMap<T>.QSmplMapTmItem mpItem)
 	{	
-		// Also reached from Qclear and from Qput replacing an entry, so those notify REMOVE
-		// listeners too.
+		// The one place REMOVE fires: reached from Qremove, a timeout, Qclear and Qput replacing
+		// an entry.
 		super.onItemRemoved(dataKey, mpItem);
 		
 		mTriggerMan.invokeDataListener(dataKey, mpItem.mItem, QDataTrigger.QWatchedType.QWDMOP_REMOVE);

@@ -36,10 +36,9 @@ public class QSizeWatchedTypedTimeoutMap<T> extends QTypedTimeoutMap<T> implemen
 
     @Override
     public T Qput(String type, String dataKey, T item, int expire) throws QExceedMapSizeException {
-        // If the size check fails, this overload returns null and stores nothing, while the
-        // three-argument put throws. A null return here cannot tell a rejected put from a new key.
+        // Every put reaches this overload (the parent routes the others here); a full map throws.
         if (!mExpireMan.QcheckSize(QSimpleTypedMap.makeDataComposedKey(type, dataKey))) {
-            return null ;
+            throw new QExceedMapSizeException() ;
         }
 
         // The parent returns null both for a new key and when this exact instance is already
@@ -60,7 +59,7 @@ public class QSizeWatchedTypedTimeoutMap<T> extends QTypedTimeoutMap<T> implemen
     }
 
     public void makeUserTrigger(String type, String dataKey, final QDataTrigger.QWatchedType wTypeList) {
-        // Qget records an access. That refreshes the timeout and fires CREATE/ACCESS through
+        // Qget records an access. That refreshes the timeout and fires ACCESS through
         // onDataAccess before the requested trigger fires.
         T item = super.Qget(type, dataKey) ;
         if (item != null) {
@@ -78,34 +77,12 @@ public class QSizeWatchedTypedTimeoutMap<T> extends QTypedTimeoutMap<T> implemen
     }
 
     @Override
-    public T Qput(String type, String dataKey, T item) throws QExceedMapSizeException {
-        if (!mExpireMan.QcheckSize(QSimpleTypedMap.makeDataComposedKey(type, dataKey))) {
-            throw new QExceedMapSizeException() ;
-        }
-
-        T old = super.Qput(type, dataKey, item) ;
-
-        if (old != null) {
-            mTriggerMan.invokeDataListener(QSimpleTypedMap.makeDataComposedKey(type, dataKey),
-                    item, QDataTrigger.QWatchedType.QWDMOP_ACCESS, QDataTrigger.QWatchedType.QWDMOP_UPDATE,
-                    QDataTrigger.QWatchedType.QWDMOP_MODIFY) ;
-        }
-        else {
-            mTriggerMan.invokeDataListener(QSimpleTypedMap.makeDataComposedKey(type, dataKey),
-                    item, QDataTrigger.QWatchedType.QWDMOP_CREATE, QDataTrigger.QWatchedType.QWDMOP_ACCESS) ;
-        }
-
-        return old ;
-    }
-
-    @Override
     protected void onDataAccess(QTypedTimeoutMap<T>.QTpdMapTmItem item) {
         super.onDataAccess(item);
         if (item != null) {
-            // Every recorded read notifies listeners with CREATE and ACCESS, not only the first
-            // one.
+            // Every recorded read notifies listeners with ACCESS.
             mTriggerMan.invokeDataListener(QSimpleTypedMap.makeDataComposedKey(item.mType, item.mDataKey),
-                    item.mItem, QDataTrigger.QWatchedType.QWDMOP_CREATE, QDataTrigger.QWatchedType.QWDMOP_ACCESS) ;
+                    item.mItem, QDataTrigger.QWatchedType.QWDMOP_ACCESS) ;
         }
     }
 

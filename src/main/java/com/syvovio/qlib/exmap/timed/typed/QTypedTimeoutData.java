@@ -13,5 +13,5 @@ public abstract class QTypedTimeoutData<T> extends QData {
     /**
      * Called after the item has left the map. The map ignores any exception thrown here.
      */
-    abstract void onRemoved(QTypedTimeoutMap<T> map, String type, String dataKey, T item) ;
+    protected abstract void onRemoved(QTypedTimeoutMap<T> map, String type, String dataKey, T item) ;
 }

@@ -215,7 +215,7 @@ public class QTypedTimeoutMap<T> implements QTypedMap<T>, QTimeoutMap<T> {
 
     @Override
     public Collection<String> QkeySet() {
-        return null ;
+        return mTypedMap.QkeySet();
     }
 
     @Override

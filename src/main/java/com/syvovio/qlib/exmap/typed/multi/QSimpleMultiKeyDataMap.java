@@ -123,6 +123,7 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 			return obj;
 		}
 		synchronized(mKeyType){
+			boolean removed = false;
 			List<String> keyList = new ArrayList<String>(mKeyType.keySet());
 			for(String key : keyList){
 				String vkey = obj.getString(key);     
@@ -130,10 +131,11 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 					T old = super.Qremove(key, obj.getString(key)); 
 					if(old!=null){
 						mItemSize++; //写为0，以便于删除		
+						removed = true;
 					}
 				}
 			}
-			mItemSize--; //保存真实计数
+			if(removed) mItemSize--; //保存真实计数（未存储的对象不计）
 		}
 		return obj;
 	}

@@ -3,6 +3,7 @@ package com.syvovio.qlib.util;
 import com.syvovio.qlib.QData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OrderListUtil {
@@ -58,6 +59,9 @@ public class OrderListUtil {
 		for(QData d:targets){
 			orderedTarget = orderAddItem((List<QData>) orderedTarget, orderKey,d);
 		}
+		if(isReverse){
+			Collections.reverse(orderedTarget);
+		}
 		return orderedTarget;
 	}
 
@@ -66,11 +70,11 @@ public class OrderListUtil {
 		// once per item placed.
 		int domOdr = d.getInteger(orderKey,dftOrder++);
 		int i=orderedTarget.size();
-		// Inserts after the last item whose order is strictly smaller, so equal orders keep
-		// arrival order: 5, 3, 5 becomes 3, 5, 5 with the first 5 first.
+		// Inserts after the last item whose order is not larger, so equal orders keep arrival
+		// order: 5, 3, 5 becomes 3, 5, 5 with the first 5 first.
 		for(;i>0;i--){
 			QData first = orderedTarget.get(i-1);
-			if(first.getInteger(orderKey,0)<domOdr){
+			if(first.getInteger(orderKey,0)<=domOdr){
 				break;
 			}
 		}

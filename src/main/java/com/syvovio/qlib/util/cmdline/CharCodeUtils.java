@@ -60,7 +60,7 @@ public class CharCodeUtils
     public static String fromBytes(byte[] bytes, String charcode, int start, int len) {
         try {
             if(isValidCharCode(charcode))
-                return new String(bytes, start, len, charcode);
+                return new String(bytes, start, len, getCharcodeOf(charcode));
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
         
         return "[Charcode Format <" + charcode + ">ERR!!!]";

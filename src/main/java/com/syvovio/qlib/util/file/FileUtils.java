@@ -924,7 +924,7 @@ public class FileUtils {
             iteratorResourceFileStream(jar, ext, selectDir, fileCopyAccessor);
             return (Boolean)fileCopyAccessor.getAccessResult();
         } else if(f.isDirectory()){
-            int copyedcnt = copyFiles(contactPath(jar, selectDir), tmpPath, "json", false, null);
+            int copyedcnt = copyFiles(contactPath(jar, selectDir), tmpPath, ext, false, null);
             return copyedcnt > 0;
         }
         return false;

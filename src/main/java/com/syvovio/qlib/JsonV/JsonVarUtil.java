@@ -58,7 +58,8 @@ public class JsonVarUtil {
 		QData rm = runParams.getDataItem(obj);
 		if (rm == null) return null;
 		
-		JSON destObj = rm.asJson();
+		// The object form: a QDataList keeps its items under "_list" there.
+		JSON destObj = rm.asJsonObject();
 		if (!(destObj instanceof JSONObject)) {
 			return null;
 		}
@@ -77,7 +78,7 @@ public class JsonVarUtil {
 
 			if (key.equals("size") || key.equals("length")) {
 				if (targetObj.isDatalist())
-					return ((QDataList)targetObj).asJsonArray().size();
+					return new QDataList((JSONObject)destObj).asJsonArray().size();
 			}
 			
 			return targetObj.getJsonFmtPropValues(key);

@@ -261,6 +261,8 @@ public class QConfig extends QData
 
     public static QIData getGlobalConfig()
     {
+        // Like every getter, the first call reads the config directory.
+        checkConfigRead();
         return gmCfg ;
     }
 

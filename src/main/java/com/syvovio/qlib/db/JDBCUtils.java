@@ -141,6 +141,8 @@ public class JDBCUtils {
 		// Stays false until the probe below succeeds, so isInitialized reports false during setup
 		// and after a failed setup.
 		initialized = false;
+		// The configured driver class is read before it is loaded.
+		dbDriverClass = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_driverclass, "com.mysql.jdbc.Driver");
 		Driver driver;
 		try{
 			driver = (Driver)(Class.forName(dbDriverClass).newInstance());
@@ -149,7 +151,6 @@ public class JDBCUtils {
 			return false;
 		}
 		mDbType = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_type, sval_jdbc_db_default_type);
-		dbDriverClass = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_driverclass, "com.mysql.jdbc.Driver");
 		String mDbHost = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_host, "127.0.0.1");
 		String dbPort = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_port);
 		int mDbPort = StringUtils.toInteger(dbPort, ival_jdbc_db_default_port);
@@ -508,6 +509,8 @@ public class JDBCUtils {
 			releaseConnection(conn);
 			return 0;
 		}
+		// A failed statement gives its connection back too.
+		releaseConnection(conn);
 		return -1;
 	}
 	

@@ -297,6 +297,9 @@ public class QConfig extends QData
    public static void loadActiveConfigs(Map<String, QData> mModCfgs, String dftPath, String fileExt, QConfigFileModifyHandler eventHandler)
     {
         List<File> tCfgs = FileUtils.findFileWithExtInDir(dftPath, fileExt, -1);
+        // Hot reload: the folder and its sub-folders are watched; a folder already watched returns
+        // at once.
+        QFileHotLoader.activePathWatching(dftPath, true);
         for (final File f : tCfgs)
         {
             //load

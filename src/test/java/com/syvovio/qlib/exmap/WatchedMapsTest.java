@@ -1,6 +1,7 @@
 package com.syvovio.qlib.exmap;
 
 import com.syvovio.qlib.QData;
+import com.syvovio.qlib.Waits;
 import com.syvovio.qlib.exmap.common.QExceedMapSizeException;
 import com.syvovio.qlib.exmap.dtrigger.QDataTrigger.QDataListener;
 import com.syvovio.qlib.exmap.dtrigger.QDataTrigger.QWatchedType;
@@ -24,8 +25,10 @@ public class WatchedMapsTest {
         public void onDataOperated(String key, T item, QWatchedType... types) {
             for (QWatchedType t : types) mOps.add(t);
         }
-        String take() throws InterruptedException {
-            Thread.sleep(250);
+        /** Waits for n operations, then a little longer for any that should not come. */
+        String take(int n) throws Exception {
+            Waits.waitUntil(3000, () -> mOps.size() >= n);
+            Thread.sleep(100);
             String s = mOps.toString();
             mOps.clear();
             return s;
@@ -43,13 +46,13 @@ public class WatchedMapsTest {
         Recorder<String> r = new Recorder<>();
         m.addDataListener(r);
         m.Qput("k", "a");
-        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take(2));
         m.Qget("k");
-        assertEquals("[QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_ACCESS]", r.take(1));
         m.Qput("k", "b");
-        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take());
+        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take(4));
         m.Qremove("k");
-        assertEquals("[QWDMOP_REMOVE]", r.take());
+        assertEquals("[QWDMOP_REMOVE]", r.take(1));
         for (int i = 0; i < 100; i++) m.Qput("k" + i, "v");
         try {
             m.Qput("more", "v");
@@ -67,13 +70,13 @@ public class WatchedMapsTest {
         Recorder<String> r = new Recorder<>();
         m.addDataListener(r);
         m.Qput("t", "k", "a");
-        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take(2));
         m.Qget("t", "k");
-        assertEquals("[QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_ACCESS]", r.take(1));
         m.Qput("k$t", "b");
-        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take());
+        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take(4));
         m.Qremove("k$t");
-        assertEquals("[QWDMOP_REMOVE]", r.take());
+        assertEquals("[QWDMOP_REMOVE]", r.take(1));
         for (int i = 0; i < 100; i++) m.Qput("t", "k" + i, "v");
         try {
             m.Qput("t", "more", "v", 0);
@@ -91,14 +94,14 @@ public class WatchedMapsTest {
         m.addDataListener(r);
         QIData a = new QData().putString("id", "1").putString("phone", "555");
         m.Qput(a);
-        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_CREATE, QWDMOP_ACCESS]", r.take(2));
         m.Qget("555");
-        assertEquals("[QWDMOP_ACCESS]", r.take());
+        assertEquals("[QWDMOP_ACCESS]", r.take(1));
         QIData b = new QData().putString("id", "1").putString("phone", "777");
         assertSame(a, m.Qput(b));
-        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take());
+        assertEquals("[QWDMOP_REMOVE, QWDMOP_ACCESS, QWDMOP_UPDATE, QWDMOP_MODIFY]", r.take(4));
         m.Qremove(b);
-        assertEquals("[QWDMOP_REMOVE]", r.take());
+        assertEquals("[QWDMOP_REMOVE]", r.take(1));
         for (int i = 0; i < 100; i++) m.Qput(new QData().putString("id", "i" + i).putString("phone", "p" + i));
         try {
             m.Qput(new QData().putString("id", "new").putString("phone", "new"));

@@ -1,6 +1,6 @@
 package com.syvovio.qlib.util;
 
-import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -25,6 +25,6 @@ public class NumberUtils {
     }
 
     public static String numberFormat(long number) {
-        return new DecimalFormat("#,###").format(number);
+        return String.format(Locale.US, "%,d", number);
     }
 }

@@ -112,8 +112,8 @@ public class StringUtils {
      * Splits on separator, except between quote characters, which are dropped. Empty pieces stay.
      */
     public static String[] QuoteSplit(String text, String separator, char quote) {
-        List<String> result = new ArrayList<>();
         if (text == null) return new String[0];
+        List<String> result = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         boolean inQuote = false;
         int i = 0;

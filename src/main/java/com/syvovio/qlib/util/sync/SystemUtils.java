@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,20 +129,22 @@ public class SystemUtils {
     }
 
     /**
-     * Output lines are read on separate threads, so their order relative to the exit code appended
-     * last is not fixed.
+     * Output and error lines are read on separate threads; both are read to the end before the
+     * exit code is appended last.
      */
     public static List<String> runSystemCommandDelay(String cmd, int delay) {
-        final List<String> logs = new ArrayList<>();
+        final List<String> logs = Collections.synchronizedList(new ArrayList<>());
         if (delay > 0) {
             SystemUtils.tryWait(delay);
         }
         try {
             Process process = Runtime.getRuntime().exec(cmd);
-            printMessage(process.getInputStream(), logs);
-            printMessage(process.getErrorStream(), logs);
+            Thread outReader = printMessage(process.getInputStream(), logs);
+            Thread errReader = printMessage(process.getErrorStream(), logs);
 
             int value = process.waitFor();
+            outReader.join();
+            errReader.join();
             logs.add(String.valueOf(value));
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
@@ -149,8 +152,8 @@ public class SystemUtils {
         return logs;
     }
 
-    private static void printMessage(final InputStream input, List<String> logs) {
-        new Thread(new Runnable() {
+    private static Thread printMessage(final InputStream input, List<String> logs) {
+        Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
                 Reader reader = new InputStreamReader(input);
@@ -164,7 +167,9 @@ public class SystemUtils {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        reader.start();
+        return reader;
     }
 
     private static final String sval_abstract_sign = "abstract";

@@ -34,9 +34,10 @@ public class TriggerSyncTest {
         listener.waitForCallOK();
         assertTrue(System.currentTimeMillis() - t0 < 4000);
 
-        List<String> out = SystemUtils.runSystemCommandDelay("echo hi", 0);
-        assertTrue(Waits.waitUntil(2000, () -> out.contains("hi")));
-        assertTrue(out.contains("0"));
+        List<String> out = SystemUtils.runSystemCommandDelay("seq 1 30000", 0);
+        assertEquals(30001, out.size());
+        assertEquals("30000", out.get(29999));
+        assertEquals("0", out.get(30000));
 
         QDataMessageQue que = new QDataMessageQue();
         que.postMessage(new QData().putString("m", "1"));

@@ -488,7 +488,7 @@ public class QData implements QIData {
 
 	public Date getLongDate(String key, Date defVal) {
 		try {
-			long time = getLong(key);
+			long time = Long.valueOf(getString(key));
 			return new Date(time);
 		} catch (Exception e) {
 			return defVal;
@@ -630,10 +630,12 @@ public class QData implements QIData {
 					s.append(c);
 					continue;
 				case '"':
-					// A quote preceded by a backslash inside a string is an escaped quote. It does
-					// not end the string, so braces and commas inside string values are copied
-					// unchanged.
-					if(inStr && str.charAt(i-1)=='\\') break;
+					// A quote preceded by an odd number of backslashes inside a string is an escaped
+					// quote. It does not end the string, so braces and commas inside string values
+					// are copied unchanged.
+					int bs = 0;
+					while (inStr && str.charAt(i - 1 - bs) == '\\') bs++;
+					if (bs % 2 == 1) break;
 					inStr = !inStr;
 					break;
 				}

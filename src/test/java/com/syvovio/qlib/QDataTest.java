@@ -21,6 +21,8 @@ public class QDataTest {
         assertTrue(d.getBoolean("b", false));
         assertEquals("dft", d.getString("missing", "dft"));
         assertEquals(7L, d.putLong("l", 7).getLong("l"));
+        assertEquals(7L, d.getLongDate("l", null).getTime());
+        assertNull(d.getLongDate("missing"));
         assertEquals("a", d.getJsonFmtPropValues("list[0].name"));
         assertEquals("b", d.getJsonFmtPropValues("list[1].name"));
         assertNull(d.getJsonFmtPropValues("list[2].name"));
@@ -41,6 +43,8 @@ public class QDataTest {
         QData back = QData.fromFile(f);
         assertEquals("b", back.getJsonFmtPropValues("list[1].name"));
         assertEquals("12", new QData().loadFromFile(f.getPath()).getString("n"));
+        QData.fromString("{\"p\":\"dir\\\\\",\"q\":\"a,b\"}").saveToFile(f.getPath());
+        assertEquals("a,b", QData.fromFile(f).getString("q"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class QIfCheckHelper {
 			  }
 			} else if (checkObj instanceof String){
 				try {
-					  JSONObject.parseObject((String)checkObj,Feature.OrderedField);
+					  return JSONObject.parseObject((String)checkObj,Feature.OrderedField).get((String)checkValue) != null;
 				  } catch (Exception e){
 					  return false;
 				  }				

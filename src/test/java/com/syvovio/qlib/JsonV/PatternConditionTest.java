@@ -15,6 +15,7 @@ public class PatternConditionTest {
         assertFalse(JsonEGrammarUtil.checkPattern("remotetarget", "1234"));
         assertTrue(JsonEGrammarUtil.isAStoredVar("abc@mail.example.com"));
         assertFalse(JsonEGrammarUtil.isAStoredVar("abc"));
+        assertFalse(JsonEGrammarUtil.isAStoredVar("ab@x^y.com"));
         assertTrue(JsonEGrammarUtil.checkPattern("regtest", "a_b-1"));
         assertFalse(JsonEGrammarUtil.checkPattern("regtest", "1ab"));
         assertFalse(JsonEGrammarUtil.checkPattern("nosuch", "x"));
@@ -32,6 +33,8 @@ public class PatternConditionTest {
         assertTrue(QIfCheckHelper.checkCondition("istrue", true, null));
         assertTrue(QIfCheckHelper.checkCondition("hasprop", o, "k"));
         assertFalse(QIfCheckHelper.checkCondition("hasprop", o, "z"));
+        assertTrue(QIfCheckHelper.checkCondition("hasprop", "{\"k\":1}", "k"));
+        assertFalse(QIfCheckHelper.checkCondition("hasprop", "{\"k\":1}", "z"));
         assertTrue(QIfCheckHelper.checkCondition("equals", "a", "a"));
         assertFalse(QIfCheckHelper.checkCondition("equals", 1, "1"));
         assertTrue(QIfCheckHelper.checkCondition("notequeals", 1, "1"));

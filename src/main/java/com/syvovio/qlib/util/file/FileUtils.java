@@ -573,7 +573,7 @@ public class FileUtils {
         return re;
     }
     public static List<File> findLastModifiedList(String basePath, long after) {
-        return findFileWithExtInDir(basePath, null, after);
+        return dofindFileInDir(basePath, null, after);
     }
     /**
      * targetFn is a comma-separated list. Items starting with "." match file names by suffix;
@@ -585,8 +585,8 @@ public class FileUtils {
     }
     /**
      * Each file is added at most once, on its first matching condition. A positive after keeps
-     * only files modified strictly later, while 0 or less keeps all. A null destFile yields no
-     * matches, since null and empty conditions are skipped.
+     * only files modified strictly later, while 0 or less keeps all. A null destFile matches every
+     * file; empty conditions are skipped.
      */
     private static List<File> dofindFileInDir(String basePath, final String destFile, final long after) {
         final List<File> results = new ArrayList<>();
@@ -599,8 +599,8 @@ public class FileUtils {
                 }
                 String fn = file.getName();
                 for(String ext: conds) {
-                    if(ext==null || ext.isEmpty()) continue;
-                    if((ext.charAt(0)=='.' && fn.endsWith(ext)) ||
+                    if(ext!=null && ext.isEmpty()) continue;
+                    if(ext==null || (ext.charAt(0)=='.' && fn.endsWith(ext)) ||
                             (ext.charAt(0) != '.' && fn.equals(ext))) {
                         results.add(file);
                         return file;
@@ -1071,6 +1071,7 @@ public class FileUtils {
                             Files.createDirectories(entryFile);
                         }
                     } else {
+                        Files.createDirectories(entryFile.getParent());
                         try (InputStream zipEntryInputStream = zipFile.getInputStream(zipEntry)) {
                             // CREATE_NEW makes an already existing target file throw. The
                             // exception lands in the outer catch, so extraction stops there and
@@ -1398,7 +1399,7 @@ public class FileUtils {
     "  \".png\":\"image/png\" ,\n" +
     "  \".pnm\":\"image/x-portable-anymap\" ,\n" +
     "  \".pnz\":\"image/png\" ,\n" +
-    "  \".pot,\":\"application/vnd.ms-powerpoint\" ,\n" +
+    "  \".pot\":\"application/vnd.ms-powerpoint\" ,\n" +
     "  \".ppm\":\"image/x-portable-pixmap\" ,\n" +
     "  \".pps\":\"application/vnd.ms-powerpoint\" ,\n" +
     "  \".ppt\":\"application/vnd.ms-powerpoint\" ,\n" +

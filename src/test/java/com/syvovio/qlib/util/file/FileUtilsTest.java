@@ -13,11 +13,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 
@@ -55,6 +58,11 @@ public class FileUtilsTest {
         assertTrue(new File(root, "dst/emptydir").isDirectory());
         assertEquals("n", StringUtils.readStringFromFile(root + "/dst/notes.txt"));
 
+        assertTrue(new File(root, "src/notes.txt").setLastModified(System.currentTimeMillis() + 60000));
+        List<File> recent = FileUtils.findLastModifiedList(root + "/src", System.currentTimeMillis() + 30000);
+        assertEquals(1, recent.size());
+        assertEquals("notes.txt", recent.get(0).getName());
+
         FileUtils.deleteDir(root + "/dst", "json", false);
         assertTrue(new File(root, "dst/notes.txt").exists());
         assertFalse(new File(root, "dst/sub/view.json").exists());
@@ -69,8 +77,19 @@ public class FileUtilsTest {
         FileUtils.packFileToZip(new Path[]{new File(a).toPath(), new File(b).toPath(), tmp.getRoot().toPath()}, zip);
         FileUtils.unpackFromZip(zip.toString(), tmp.getRoot() + "/unz");
         assertEquals("beta", StringUtils.readStringFromFile(tmp.getRoot() + "/unz/b.txt"));
+        Path bare = new File(tmp.getRoot(), "bare.zip").toPath();
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bare))) {
+            out.putNextEntry(new ZipEntry("d/x.txt"));
+            out.write("x".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("y.txt"));
+            out.write("y".getBytes(StandardCharsets.UTF_8));
+        }
+        FileUtils.unpackFromZip(bare.toString(), tmp.getRoot() + "/unbare");
+        assertEquals("x", StringUtils.readStringFromFile(tmp.getRoot() + "/unbare/d/x.txt"));
+        assertEquals("y", StringUtils.readStringFromFile(tmp.getRoot() + "/unbare/y.txt"));
 
         assertEquals("image/png", FileUtils.getFileHttpContentType("png"));
+        assertEquals("application/vnd.ms-powerpoint", FileUtils.getFileHttpContentType("pot"));
         assertEquals("image/png", FileUtils.getFileHttpContentType(new File("x.png")));
         assertEquals("*/*", FileUtils.getFileHttpContentType((File) null));
         assertEquals(StringUtils.getMD5("alpha"), FileUtils.getMd5OfFile(new File(a)));

@@ -6,6 +6,7 @@ import com.syvovio.qlib.intf.QIDataList;
 import com.syvovio.qlib.util.StringUtils;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -35,10 +36,10 @@ public class QNameMapData extends QData {
     }
 
     /**
-     * Cache keyed by the JSONArray, then by valKey, then by the preprocessed value, pointing to
-     * the matching element.
+     * Cache keyed by the JSONArray object itself (by identity), then by valKey, then by the
+     * preprocessed value, pointing to the matching element.
      */
-    private static final Map<JSONArray, Map<Object, Map<Object, JSONObject>>> _namedHash = new HashMap<>();
+    private static final Map<JSONArray, Map<Object, Map<Object, JSONObject>>> _namedHash = new IdentityHashMap<>();
     private static keyComparor defaultComparor = (value, target) -> value != null && value.equals(target);
 
     /**

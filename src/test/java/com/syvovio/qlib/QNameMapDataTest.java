@@ -23,5 +23,14 @@ public class QNameMapDataTest {
         assertEquals(1, m.getJsonArray("items").size());
         assertNull(m.findDataByNameInList("items", "a", true));
         assertNotNull(m.findDataByNameInList("items", "b", true));
+
+        QNameMapData first = new QNameMapData();
+        QNameMapData second = new QNameMapData();
+        first.appendDataToNamedList("items", (QData) new QData().setName("a").putInteger("v", 1));
+        second.appendDataToNamedList("items", (QData) new QData().setName("a").putInteger("v", 1));
+        second.appendDataToNamedList("items", (QData) new QData().setName("a").putInteger("v", 2));
+        assertEquals(1, first.getJsonFmtPropValues("items[0].v"));
+        assertEquals(2, second.getJsonFmtPropValues("items[0].v"));
+        assertEquals(1, first.findDataByNameInList("items", "a", true).getInteger("v"));
     }
 }

@@ -64,6 +64,7 @@ public class TimedMapsTest {
         m.Qput("d", new TypedPayload());
         assertTrue(m.QkeySet().contains("d"));
         assertSame(p, m.Qget("k$t"));
+        assertFalse(m.QcontainsKey("k$nosuch"));
         assertTrue(Waits.waitUntil(3000, () -> !m.QcontainsKey("t", "k")));
         Thread.sleep(300);
         assertEquals(1, p.mRemoved.get());

@@ -30,6 +30,11 @@ public class TypedMapsTest {
         assertEquals("t", m.Qremove("x$tmp"));
         assertFalse(m.QcontainsType("tmp"));
         assertEquals(2, m.Qsize());
+        assertNull(m.Qput("vip", "", "lost"));
+        assertEquals("c", m.Qget("vip", "k"));
+        assertEquals(2, m.Qsize());
+        assertNull(m.Qput("a$b", "k", "z"));
+        assertFalse(m.QcontainsType("a$b"));
 
         QSimpleTypedMap<String> small = new QSimpleTypedMap<>(1, "t");
         small.Qput("t", "a", "1");

@@ -216,8 +216,9 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
             }
         }
 
-        if (!checkValid(type, key)) {
-            QaddType(type);
+        // A missing type is added; an invalid key or a refused type stops the put.
+        if (!checkValid(type, key) && (StringUtils.isNotValidStr(key) || !QaddType(type))) {
+            return null;
         }
 
         T oldItem;

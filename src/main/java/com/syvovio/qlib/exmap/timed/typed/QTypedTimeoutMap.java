@@ -228,7 +228,8 @@ public class QTypedTimeoutMap<T> implements QTypedMap<T>, QTimeoutMap<T> {
             composedKey = QSimpleTypedMap.dataKeyOfComposedKey(composedKey) ;
         }
 
-        return QsubSet(type).containsKey(composedKey) ;
+        Map<String, T> subSet = QsubSet(type) ;
+        return subSet != null && subSet.containsKey(composedKey) ;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class SystemUtils {
     }
 
     private static Thread printMessage(final InputStream input, List<String> logs) {
-        Thread reader = new Thread(new Runnable() {
+        Thread readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Reader reader = new InputStreamReader(input);
@@ -168,8 +168,8 @@ public class SystemUtils {
                 }
             }
         });
-        reader.start();
-        return reader;
+        readerThread.start();
+        return readerThread;
     }
 
     private static final String sval_abstract_sign = "abstract";

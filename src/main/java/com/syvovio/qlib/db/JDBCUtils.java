@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class JDBCUtils {
 	
-	private final static String sval_jdbc_source_format = "jdbc:%s://%s:%d/%s?useUnicode=true&amp;characterEncoding=%s";
+	private final static String sval_jdbc_source_format = "jdbc:%s://%s:%d/%s?useUnicode=true&characterEncoding=%s";
 
 	private final static String vkey_jdbc_config = "db.";
 
@@ -361,14 +361,14 @@ public class JDBCUtils {
 		int idx = -1;
 		for(int tryCnt = 3; tryCnt > 0; --tryCnt){
 			if(mActiveConnectionCount > 0){
-				synchronized(mFreeIndexs){
+				synchronized(mConnections){
 					if(mFreeIndexs.size() > 0){
 						idx = mFreeIndexs.remove(0);
 					}
 				}
 			}
 			// idx stays -1 when no slot was released, and a new connection is opened instead.
-			if(idx > -1 && idx < mActiveConnectionCount){
+			if(idx > -1){
 				conn = tryGetConnection(idx);
 				if(conn != null){
 					break;
@@ -397,15 +397,13 @@ public class JDBCUtils {
 
 	private static Connection tryGetConnection(int idx) {
 		synchronized(mConnections){
-			// idx is used as a position in mConnections.
-			if(idx < mConnections.size()){
-				JDBCConnManItem conn = mConnections.get(idx);
-				if(conn != null && !conn.mBusi){
-					conn.mBusi = true;
-					++conn.mAccCnt;
-					conn.updateAccessTime();
-					return conn.mConn;
-				}
+			// idx is a slot number, looked up in mIndexMap.
+			JDBCConnManItem conn = mIndexMap.get(idx);
+			if(conn != null && !conn.mBusi){
+				conn.mBusi = true;
+				++conn.mAccCnt;
+				conn.updateAccessTime();
+				return conn.mConn;
 			}
 			return null;
 		}
@@ -438,8 +436,7 @@ public class JDBCUtils {
 	public static JSONArray execSqlForRecordSet(String sql){
 		Connection conn = getFreeConnection();
 		if( conn != null ){
-			try {
-				Statement stmt = conn.createStatement();
+			try (Statement stmt = conn.createStatement()) {
 				ISLog.stackLog(logKey, "SQL:" + sql);
 				ResultSet rs = stmt.executeQuery(sql);
 				JSONArray re = resultSetToJsonArry(rs);
@@ -457,8 +454,7 @@ public class JDBCUtils {
 	public static JSONObject execSqlForFirstRecord(String sql){
 		Connection conn = getFreeConnection();
 		if( conn != null ){
-			try {
-				Statement stmt = conn.createStatement();
+			try (Statement stmt = conn.createStatement()) {
 				ISLog.stackLog(logKey, "SQL:"  + sql);
 				ResultSet rs = stmt.executeQuery(sql);
 				JSONObject re = resultSetToJsonObject(rs);
@@ -475,8 +471,7 @@ public class JDBCUtils {
 	public static boolean execSqlForSuccess(String sql){
 		Connection conn = getFreeConnection();
 		if( conn != null ){
-			try {
-				Statement stmt = conn.createStatement();
+			try (Statement stmt = conn.createStatement()) {
 				ISLog.stackLog(logKey, sql);
 				stmt.execute(sql);
 				releaseConnection(conn);
@@ -496,8 +491,7 @@ public class JDBCUtils {
 	public static int execSqlForUpdatedRecord(String sql){
 		Connection conn = getFreeConnection();
 		if( conn != null ){
-			try {
-				Statement stmt = conn.createStatement();
+			try (Statement stmt = conn.createStatement()) {
 				ISLog.stackLog(logKey, sql);
 				int r = stmt.executeUpdate(sql);
 				releaseConnection(conn);
@@ -547,8 +541,7 @@ public class JDBCUtils {
 						--mActiveConnectionCount;
 					}
 				}else{
-					// List.remove(int) removes by position, not by matching the item.
-					mConnections.remove(connItem.mIndex);
+					mConnections.remove(connItem);
 					mIndexMap.remove(connItem.mIndex);
 					--mActiveConnectionCount;
 					ISLog.stackLog(logKey, "Connection " + connItem.mIndex + " removed : " + conn);

@@ -3,6 +3,7 @@ package com.syvovio.qlib.db;
 import com.syvovio.qlib.util.StringUtils;
 import com.syvovio.qlib.util.TimeUtils;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 public class SqlUtils {
@@ -107,7 +108,13 @@ public class SqlUtils {
                     _value = "'" + _val.toString().replace("'", "''") + "'";
                     break;
                 case "decimal":
-                    _value = _val.toString();
+                    try{
+                        // Used unquoted only if it reads as a number: "1.5" gives 1.5, "1,5" gives NULL.
+                        new BigDecimal(_val.toString());
+                        _value = _val.toString();
+                    }catch (Exception ex){
+                        return val_sql_null_value_string;
+                    }
                     break;
                 case "datetime":
                     // Only String input is accepted. "now" takes the current time; anything else

@@ -25,6 +25,7 @@ public class JDBCUtilsTest {
     @Test
     public void poolStatementsQueriesAndRelease() {
         assertTrue(JDBCUtils.initJDBC(QConfig.getGlobalConfig()));
+        assertTrue(JDBCUtils.getDbUrl().endsWith("/test?useUnicode=true&characterEncoding=UTF-8"));
         try {
             assertTrue(JDBCUtils.execSqlForSuccess("DROP TABLE IF EXISTS " + TABLE));
             assertTrue(JDBCUtils.execSqlForSuccess("CREATE TABLE " + TABLE + " (id int, name varchar(16))"));
@@ -73,6 +74,8 @@ public class JDBCUtilsTest {
         assertEquals("'5'", SqlUtils.ValueToSqlValString(5L, "int"));
         assertEquals("'it''s'", SqlUtils.ValueToSqlValString("it's", null));
         assertEquals("1.5", SqlUtils.ValueToSqlValString(1.5, "float"));
+        assertEquals("2.50", SqlUtils.ValueToSqlValString("2.50", "decimal"));
+        assertEquals("NULL", SqlUtils.ValueToSqlValString("2,50", "decimal"));
         assertEquals("'2020-01-02 03:04:05'", SqlUtils.ValueToSqlValString("2020-01-02 03:04:05 678", "date"));
         assertTrue(SqlUtils.ValueToSqlValString("now", "datetime").startsWith("'" + TimeUtils.getNowDateString("yyyy-MM-dd")));
         assertEquals("NULL", SqlUtils.ValueToSqlValString("never", "datetime"));

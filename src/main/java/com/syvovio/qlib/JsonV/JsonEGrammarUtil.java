@@ -9,7 +9,7 @@ public class JsonEGrammarUtil {
 	/**
 	 * The names and rules are handed side by side to QStrPatternMatcher.
 	 */
-	private static final String[] PatNames = {"action","remotetarget","storedVars","regtest"};
+	private static final String[] PatNames = {"action","remotetarget","email","storedVars","regtest"};
 	private static final String[] PatRexRules = {"^[1-9]\\d{5}$","^[1-9]\\d{4,10}$","^[a-zA-Z_]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}$",
 	    										 "^[A-Za-z][A-Za-z1-9_-]+$","^[A-Za-z]\\$$"};
 	

@@ -100,6 +100,9 @@ public class QStringVarHandleUtil {
             if(lVarVal == null && blankNotFound){
                 QStringVarUtil.moveByNullValue(scanner, paraStr, srcValKey);
                 ISLog.SimpleLogging(String.format("Var [%s] not found.", scanner.findResult.lVarKey));
+            }else{
+                // No source to look in: the marker text is written back.
+                checkVarResult(scanner, paraStr, srcValKey, lVarVal, varSign, blankNotFound);
             }
         }
         if(scanner.startIndex < paraLen){

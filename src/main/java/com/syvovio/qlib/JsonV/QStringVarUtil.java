@@ -68,7 +68,8 @@ public class QStringVarUtil {
         //判断后续匹配结果 varIndexEnd ，当需要准备输出的结果中含有匹配结果时，就需要跳过这些匹配. V1.$$ABCD$$
         if(vbCnt > 0){            //循环匹配后续，直至跳出最后一个,如果提前中断,就提前终止操作
             for(; vbCnt > 0; --vbCnt){                varIndexEnd = cmdline.indexOf(keySign[1], varIndexEnd + 2);
-                if(varIndexEnd < 0){                    break;
+                if(varIndexEnd < 0){                    result.startIndex = -1;
+                    return result;
                 }
             }
         }

@@ -13,11 +13,12 @@ public class PatternConditionTest {
         assertFalse(JsonEGrammarUtil.checkPattern("action", "012345"));
         assertTrue(JsonEGrammarUtil.checkPattern("remotetarget", "12345"));
         assertFalse(JsonEGrammarUtil.checkPattern("remotetarget", "1234"));
-        assertTrue(JsonEGrammarUtil.isAStoredVar("abc@mail.example.com"));
-        assertFalse(JsonEGrammarUtil.isAStoredVar("abc"));
-        assertFalse(JsonEGrammarUtil.isAStoredVar("ab@x^y.com"));
-        assertTrue(JsonEGrammarUtil.checkPattern("regtest", "a_b-1"));
-        assertFalse(JsonEGrammarUtil.checkPattern("regtest", "1ab"));
+        assertTrue(JsonEGrammarUtil.checkPattern("email", "abc@mail.example.com"));
+        assertFalse(JsonEGrammarUtil.checkPattern("email", "ab@x^y.com"));
+        assertTrue(JsonEGrammarUtil.isAStoredVar("a_b-1"));
+        assertFalse(JsonEGrammarUtil.isAStoredVar("1ab"));
+        assertFalse(JsonEGrammarUtil.isAStoredVar("abc@mail.example.com"));
+        assertTrue(JsonEGrammarUtil.checkPattern("regtest", "a$"));
         assertFalse(JsonEGrammarUtil.checkPattern("nosuch", "x"));
         assertFalse(JsonEGrammarUtil.checkPattern("action", null));
     }

@@ -20,6 +20,12 @@ public class VarExpansionTest {
         assertEquals("[{{$nope}}]", QStringVarHandleUtil.handleVars("[{{$nope}}]", handler, json, SIGN, false));
         assertEquals("[]", QStringVarHandleUtil.handleVars("[{{$nope}}]", handler, json, SIGN, true));
         assertEquals("'a b'", QStringVarHandleUtil.handleVars("{{$s}}", k -> "a b", null, SIGN, true));
+        assertEquals("x {{$a{{$b}} y", QStringVarHandleUtil.handleVars("x {{$a{{$b}} y", handler, null, SIGN, true));
+    }
+
+    @Test(timeout = 10000)
+    public void noSourceKeepsTheMarker() {
+        assertEquals("[{{$x}}]", QStringVarHandleUtil.handleVars("[{{$x}}]", null, null, SIGN, false));
     }
 
     @Test

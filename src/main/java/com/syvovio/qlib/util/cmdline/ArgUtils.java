@@ -252,7 +252,8 @@ public class ArgUtils
         QDataList defaultParams = new QDataList();
         for (String arg : args) {
             if(StringUtils.isNotValidStr(arg)) continue;
-            if (arg.charAt(0) == '-') {
+            // A lone dash is a positional argument.
+            if (arg.charAt(0) == '-' && arg.length() > 1) {
                 if(key != null)
                     mParaConfigs.put(key, true);
                 
@@ -318,11 +319,11 @@ public class ArgUtils
                     builder.append('-').append(k).append(' ');
                 v = param.get(k);
                 // JSON values are written as JSON text. A Boolean writes only the flag, whatever
-                // its value. A null writes only the flag.
+                // its value. A null writes only the flag. A value with a space is quoted.
                 if(v instanceof JSON)
                     builder.append(((JSON)v).toJSONString()).append(' ');
                 else if(!(v instanceof Boolean) && (v != null))
-                    builder.append(v.toString()).append(' ');
+                    builder.append(v.toString().indexOf(' ') > -1 ? "'" + v + "'" : v.toString()).append(' ');
             }
         }
 

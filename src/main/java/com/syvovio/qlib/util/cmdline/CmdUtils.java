@@ -33,7 +33,9 @@ import java.lang.reflect.Method;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,7 +66,7 @@ public class CmdUtils {
     private static String[] runnerQuitOrders = null;
     private final static String logKey = "CmdUtils";
     private final static String[] slval_opencmd_list = {"echo", "log", "quit", "set", "var", "foreach", "calMd5", "sleep", "attach", "store", "load", "save", "quitAll", "switch_add", "switch_clear", "switch"};
-    private static CmdRunner gmGlbDftRunner;
+    private final static Map<CmdController, CmdRunner> gmGlbDftRunners = Collections.synchronizedMap(new IdentityHashMap<>());
 
     /**
      * quitAll stops the runners named here first, starting from the last entry.
@@ -91,15 +93,15 @@ public class CmdUtils {
         }
 
         /**
-         * The default setRunner and getRunner share one static field. Every controller that does
-         * not override them sees the most recently constructed CmdRunner, not its own.
+         * The default setRunner and getRunner keep each controller's own runner in one static
+         * table, keyed by the controller itself.
          */
         default void setRunner(CmdRunner cmdRunner) {
-            gmGlbDftRunner = cmdRunner;
+            gmGlbDftRunners.put(this, cmdRunner);
         }
 
         default CmdRunner getRunner() {
-            return gmGlbDftRunner;
+            return gmGlbDftRunners.get(this);
         }
 
         default boolean isActive() {
@@ -732,7 +734,7 @@ public class CmdUtils {
             }
             // The runner is released only when stopController returns false. A true result leaves
             // it running.
-            cr.quit = !c.stopController(param, resultLog);
+            cr.quit = !cr.cmdController.stopController(param, resultLog);
             if (cr.quit) {
                 CmdUtils.removeController(cr.cmdController);
                 CmdUtils.Logging(c, resultLog, "Runner released :" + targetKey);
@@ -1308,7 +1310,13 @@ public class CmdUtils {
             }
             String input;
             try {
-                input = br.readLine().trim();
+                input = br.readLine();
+                if (input == null) {
+                    // End of input is taken as a quit of the active runner.
+                    input = "quit";
+                    gmActiveRunner.quit = true;
+                }
+                input = input.trim();
             } catch (IOException e1) {
                 e1.printStackTrace();
                 // A read failure is treated as a quit of the active runner.
@@ -1418,7 +1426,7 @@ public class CmdUtils {
 
     /**
      * This class only stores the controller name. Runner access, variables and everything else
-     * come from the interface defaults, including the shared static runner.
+     * come from the interface defaults.
      */
     public static class CmdControllerHelper implements CmdController {
         protected String mCtrlName = "CmdControllerHelper";

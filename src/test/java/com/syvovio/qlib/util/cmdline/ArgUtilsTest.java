@@ -8,8 +8,9 @@ import static org.junit.Assert.*;
 public class ArgUtilsTest {
     @Test
     public void parsesArgumentsAndRoundTripsQuoted() {
-        QIData p = ArgUtils.handleArgVList("copy 'a b' -v --mode fast -n3");
+        QIData p = ArgUtils.handleArgVList("copy 'a b' -v --mode fast -n3 --title 'x y'");
         assertArrayEquals(new String[]{"copy", "a b"}, ArgUtils.getArgParamList(p));
+        assertArrayEquals(new String[]{"cat", "-"}, ArgUtils.getArgParamList(ArgUtils.handleArgVList("cat -")));
         assertTrue(ArgUtils.getArgBool(p, "v", false));
         assertEquals("fast", ArgUtils.getArgStr(p, "mode", null));
         assertEquals(3, ArgUtils.getArgInt(p, "n", 0));
@@ -18,6 +19,7 @@ public class ArgUtilsTest {
         assertArrayEquals(new String[]{"copy", "a b"}, ArgUtils.getArgParamList(back));
         assertEquals("fast", ArgUtils.getArgStr(back, "mode", null));
         assertEquals("3", ArgUtils.getArgStr(back, "n", null));
+        assertEquals("x y", ArgUtils.getArgStr(back, "title", null));
     }
 
     @Test

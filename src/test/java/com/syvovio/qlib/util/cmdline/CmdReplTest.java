@@ -19,5 +19,9 @@ public class CmdReplTest {
         assertTrue(out.contains("[LOG@DftCmdCtr]:done"));
         assertTrue(out.contains("No command handler found:nocmd"));
         assertTrue(out.contains("is quitting"));
+
+        CmdUtils.appendController(new QCmdAppExample.ExampleController());
+        out = CmdTestSupport.withConsole("hello end\n", () -> CmdUtils.run(false, new QData(), null));
+        assertTrue(out.contains("Hello, end!") && out.contains("is quitting"));
     }
 }

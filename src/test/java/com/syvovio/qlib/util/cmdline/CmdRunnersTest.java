@@ -28,6 +28,13 @@ public class CmdRunnersTest {
         assertTrue(log.contains("No command handler found:"));
         assertTrue(CmdTestSupport.exec(a.getRunner(), "whoami --onactive").contains("I am b"));
 
+        CmdTestSupport.NamedController keep = new CmdTestSupport.NamedController("keep") {
+            @Override public boolean stopController(com.syvovio.qlib.intf.QIData p, List<String> l) { return true; }
+        };
+        CmdUtils.appendController(keep);
+        CmdTestSupport.exec(a.getRunner(), "release keep");
+        assertTrue(keep.getRunner().isActive());
+
         out = CmdTestSupport.exec(a.getRunner(), "release b");
         assertTrue(out.contains("Runner released :b"));
         assertFalse(b.getRunner().isActive());

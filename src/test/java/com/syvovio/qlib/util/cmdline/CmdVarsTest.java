@@ -43,5 +43,11 @@ public class CmdVarsTest {
         assertTrue(out.contains(":5"));
         assertEquals("w", StringUtils.readStringFromFile(dir + "/out.json"));
         assertTrue(out.contains("json file not exists"));
+
+        CmdUtils.CmdControllerHelper p = new CmdUtils.CmdControllerHelper(), q = new CmdUtils.CmdControllerHelper();
+        CmdUtils.CmdRunner rp = CmdUtils.buildCmdTable(p), rq = CmdUtils.buildCmdTable(q);
+        CmdTestSupport.exec(rp, "set x p1");
+        CmdTestSupport.exec(rq, "set x q1");
+        assertEquals("p1", p.getVar("dft", "x"));
     }
 }

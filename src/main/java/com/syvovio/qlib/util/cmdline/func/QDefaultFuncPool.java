@@ -88,7 +88,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
         addFunctionDefine("subStr", args -> {
 
             // Example: "subStr:hello,1,3" gives "el". A negative start is treated as 0. A negative
-            // or too-large end means the string's length.
+            // or too-large end means the string's length, and an end before the start gives "".
             if(args.length < 1 || args[0] == null) return null;
             if(args.length < 2) return args[0];
             int startIndex = NumberUtils.parseInt(args[1], 0);
@@ -105,7 +105,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
                     endIndex = len;
                 }
 
-                return args[0].substring(startIndex, endIndex);
+                return endIndex < startIndex ? "" : args[0].substring(startIndex, endIndex);
             }
         });
 
@@ -181,7 +181,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
 
     @Override
     public void listVars() {
-        synchronized (mFuncMaps) {
+        synchronized (mAccessCtrl) {
             for (Map.Entry<String, QCmdFuncIntf> funcIntf : mFuncMaps.entrySet()) {
                 ISLog.SimpleLogging(String.format("Function Pool -> Funaction Def : %s , %s", funcIntf.getKey(), funcIntf.getValue().getClass().getSimpleName()));
             }

@@ -10,6 +10,7 @@ public class QDefaultFuncPoolTest {
         QDefaultFuncPool pool = new QDefaultFuncPool("func");
         assertEquals(7, pool.getVar("add:3,4"));
         assertEquals("el", pool.getVar("subStr:hello,1,3"));
+        assertEquals("", pool.getVar("subStr:hello,3,1"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", pool.getVar("strMd5:abc"));
         assertEquals("90015098", pool.getVar("strMd5:abc,8"));
         assertEquals("a,b", pool.getVar("subStr:'a,b',0"));

@@ -180,10 +180,10 @@ public class QConfig extends QData
         ISLog.setLogStack(getToBool("log.dev_log_stack",gmQDataDbgMode));
         // Two-level lookup: the key named here says which log entry holds the list. With no
         // setting it reads "log.show_keys".
-        String activeKey = getStr("log.dev_active_keys","show_keys");
+        String activeKey = gmCfg.getObjSimpleFmtString("log.dev_active_keys","show_keys");
         ISLog.setLogKeys(getStr("log."+activeKey));
 
-        String deactiveKey = getStr("log.dev_deactive_keys","hide_keys");
+        String deactiveKey = gmCfg.getObjSimpleFmtString("log.dev_deactive_keys","hide_keys");
         ISLog.setNoLogKeys(getStr("log."+deactiveKey));
     }
     // =============================================================================================

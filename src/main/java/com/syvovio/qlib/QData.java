@@ -910,7 +910,7 @@ public class QData implements QIData {
 	 * Each item is added with a leading '&', and substring(1) drops the first character once
 	 * anything was added. Values containing '&' or '=' are wrapped in single quotes. Values
 	 * starting with '~' are moved to the front. JSON values containing '&' are left out. Long,
-	 * Double and null values are not emitted.
+	 * Double and null values are not emitted, so nothing to emit gives "".
 	 */
 	public static String toParaString(JSONObject o, String... parakeys) {
 		String result = "";
@@ -933,7 +933,7 @@ public class QData implements QIData {
 			}
 		}
 
-		return updated ? result.substring(1) : result;
+		return updated && !result.isEmpty() ? result.substring(1) : result;
 	}
 
 	private static String addParaItemString(String result, String key, Object val) {

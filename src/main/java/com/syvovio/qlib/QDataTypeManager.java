@@ -4,6 +4,7 @@ import com.syvovio.qlib.intf.QIData;
 import com.syvovio.qlib.util.StringUtils;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,10 +76,9 @@ public class QDataTypeManager<T> extends QData {
             try {
                 T father = (T) holder;
                 // The constructor's parameter type is looked up under the separate key type +
-                // "#father", for example "item#father". It is looked up with the original type
-                // even when cls came from "default". Any lookup or construction exception gives
-                // null.
-                Class<? extends T> fathercls = _dtmap.get(type + "#father");
+                // "#father", for example "item#father", using "default" when cls came from
+                // "default". Any lookup or construction exception gives null.
+                Class<? extends T> fathercls = _dtmap.get((_dtmap.containsKey(type) ? type : vkey_dtm_default) + "#father");
 
                 Constructor c = cls.getDeclaredConstructor(fathercls);
                 data = (T) c.newInstance(father);
@@ -161,7 +161,10 @@ public class QDataTypeManager<T> extends QData {
             //查找当前类的类型反射
             Class c = getClass();
             Type cc = c.getGenericSuperclass();
-            cls = (Class<T>) cc;
+            // The item type is the superclass's type argument, e.g. QDataItemManager for
+            // QItemManagerTypeManager; without one it is unknown.
+            if (cc instanceof ParameterizedType) cc = ((ParameterizedType) cc).getActualTypeArguments()[0];
+            cls = cc instanceof Class ? (Class<T>) cc : null;
         }
         return cls;
     }

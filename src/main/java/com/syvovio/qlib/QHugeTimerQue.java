@@ -28,30 +28,32 @@ public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
 
     public void addToCheckList(int timeOutMs, T item) {
         QHugeItemBlock targets;
+        // mTargetPool is held throughout, as the checks and removals hold it, so an item never
+        // joins a block or group that is being dropped or walked.
         synchronized (mTargetPool) {
             targets = mTargetPool.get(timeOutMs);
             if (null == targets) {
                 targets = new QHugeItemBlock(getCurrentBlockIndexNumber());
                 mTargetPool.put(timeOutMs, targets);
             }
-        }
-        synchronized (targets) {
-            // The item goes into the first group that still has room. With a count of 100, 250
-            // items at one timeout give groups of 100, 100 and 50.
-            for (QHugeItemGroup group : targets.mHugeItemGroups) {
-                synchronized (group) {
-                    if (group.mActList.size() >= mDataBlockCount) {
-                        //已经满了
-                        continue;
+            synchronized (targets) {
+                // The item goes into the first group that still has room. With a count of 100, 250
+                // items at one timeout give groups of 100, 100 and 50.
+                for (QHugeItemGroup group : targets.mHugeItemGroups) {
+                    synchronized (group) {
+                        if (group.mActList.size() >= mDataBlockCount) {
+                            //已经满了
+                            continue;
+                        }
+                        item.appendToList(group.mActList);
                     }
-                    item.appendToList(group.mActList);
+                    return;
                 }
-                return;
+                //没有满的, 创建一个
+                QHugeItemGroup newl = new QHugeItemGroup(targets.getCurrentGroupIndexNumber(), timeOutMs);
+                item.appendToList(newl.mActList);
+                targets.mHugeItemGroups.add(newl);
             }
-            //没有满的, 创建一个
-            QHugeItemGroup newl = new QHugeItemGroup(targets.getCurrentGroupIndexNumber(), timeOutMs);
-            item.appendToList(newl.mActList);
-            targets.mHugeItemGroups.add(newl);
         }
     }
 

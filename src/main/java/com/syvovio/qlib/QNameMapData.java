@@ -66,7 +66,8 @@ public class QNameMapData extends QData {
         if (targetLs == null) {
             return (null);
         }
-        // The hash path ignores comparor and matches by equals on the stored value. A table is
+        // The hash path matches by equals on the stored value, so a custom comparor is only
+        // applied by the linear scan (findDataByNameInList takes it for that). A table is
         // built once per array and valKey using the processor of that first call. Later calls with
         // another processor reuse it.
         if (useHash) {
@@ -125,32 +126,31 @@ public class QNameMapData extends QData {
             }
         }
         Map<Object, JSONObject> keyNamedHashTable;
+        // The table is built and read under the lock, so no caller sees it half filled.
         synchronized (targetLsHashTable) {
             keyNamedHashTable = targetLsHashTable.get(valKey);
-        }
-        // A table is built lazily and then not rebuilt. Array changes are only seen after
-        // onJsonArrayUpdated or a clear method drops it.
-        if (null == keyNamedHashTable) {
-            keyNamedHashTable = new HashMap<Object, JSONObject>();
-            synchronized (targetLsHashTable) {
+            // A table is built lazily and then not rebuilt. Array changes are only seen after
+            // onJsonArrayUpdated or a clear method drops it.
+            if (null == keyNamedHashTable) {
+                keyNamedHashTable = new HashMap<Object, JSONObject>();
                 targetLsHashTable.put(valKey, keyNamedHashTable);
+                for (Object obj : targetLs) {
+                    if (!(obj instanceof JSONObject)) {
+                        continue;
+                    }
+                    Object val = ((JSONObject) obj).get(valKey);
+                    if (processor != null) {
+                        val = processor.preProcess(val);
+                    }
+                    if (val != null) {
+                        // With duplicate values the last element wins here. The linear scan instead
+                        // returns the first match.
+                        keyNamedHashTable.put(val, (JSONObject) obj);
+                    }
+                }
             }
-            for (Object obj : targetLs) {
-                if (!(obj instanceof JSONObject)) {
-                    continue;
-                }
-                Object val = ((JSONObject) obj).get(valKey);
-                if (processor != null) {
-                    val = processor.preProcess(val);
-                }
-                if (val != null) {
-                    // With duplicate values the last element wins here. The linear scan instead
-                    // returns the first match.
-                    keyNamedHashTable.put(val, (JSONObject) obj);
-                }
-            }
+            return (keyNamedHashTable.get(targetVal));
         }
-        return (keyNamedHashTable.get(targetVal));
     }
 
     public void clearNamedFindHashMap(String lstKey) {
@@ -275,7 +275,7 @@ public class QNameMapData extends QData {
 
     public QData findDataByNameInList(String lstKey, String targetVal, keyComparor comparor,
                                       valPreProcessor prehandle) {
-        return (findDataByKeyInList(lstKey, "name", targetVal, comparor, prehandle, true));
+        return (findDataByKeyInList(lstKey, "name", targetVal, comparor, prehandle, comparor == null));
     }
 
     /**

@@ -56,6 +56,7 @@ public class QDataTest {
         back.initWithParaList(d.toParaString());
         assertEquals("x=y", back.getString("a"));
         assertEquals("2", back.getString("b"));
+        assertEquals("", d.toParaString("missing"));
 
         back.initWithParaList(new String[]{"c='p&q'", "e=", "j={\"k\":1}"});
         assertEquals("p&q", back.getString("c"));

@@ -41,6 +41,10 @@ public class QDataTypeManagerTest {
         assertSame(holder, c.mHolder);
         assertEquals("child", c.getType());
         assertEquals("v", c.getString("k"));
+        QDataTypeManager<QData> dm = new QDataTypeManager<>();
+        dm.registerDataType("default", null, Child.class);
+        dm.registerDataType("default#father", null, QData.class);
+        assertSame(holder, ((Child) dm.getInhiratedNewItem("stranger", null, true, holder)).mHolder);
 
         QDataItemManager im = QItemManagerTypeManager.getManager().getNewItem("any", null, true);
         assertNotNull(im);
@@ -49,5 +53,6 @@ public class QDataTypeManagerTest {
         assertEquals(1, im.getItemCount());
         assertNotNull(im.removeItem("a"));
         assertTrue(im.isEmpty());
+        assertEquals(QDataItemManager.class, QItemManagerTypeManager.getManager().getInnerClassType("nothing"));
     }
 }

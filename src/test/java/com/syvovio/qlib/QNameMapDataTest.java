@@ -18,6 +18,7 @@ public class QNameMapDataTest {
         assertEquals("b", m.findDataByKeyInList("items", "name", "B",
                 (v, t) -> ((String) v).equalsIgnoreCase((String) t), null, false).getName());
         assertNull(m.findDataByKeyInList("items", "name", null, null, null, false));
+        assertEquals("b", m.findDataByNameInList("items", "B", (v, t) -> ((String) v).equalsIgnoreCase((String) t), null).getName());
 
         m.removeFromNamedList("items", "a");
         assertEquals(1, m.getJsonArray("items").size());

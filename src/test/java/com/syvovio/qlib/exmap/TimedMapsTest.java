@@ -54,6 +54,12 @@ public class TimedMapsTest {
         m.Qput("q", q, 0);
         m.Qremove("q");
         assertEquals(1, q.mRemoved.get());
+
+        QSimpleTimeoutMap<SimplePayload> forever = new QSimpleTimeoutMap<>(0);
+        SimplePayload f = new SimplePayload();
+        forever.Qput("f", f);
+        forever.Qclear();
+        assertEquals(1, f.mRemoved.get());
     }
 
     @Test
@@ -69,6 +75,17 @@ public class TimedMapsTest {
         Thread.sleep(300);
         assertEquals(1, p.mRemoved.get());
         assertEquals(0, m.Qsize());
+
+        // A replaced or cleared item's watch no longer removes what is stored after it.
+        m.Qput("t", "s", new TypedPayload());
+        m.Qclear();
+        TypedPayload b = new TypedPayload(), d = new TypedPayload();
+        m.Qput("t", "r", new TypedPayload());
+        m.Qput("t", "r", b, 60000);
+        m.Qput("t", "s", d, 60000);
+        Thread.sleep(1500);
+        assertSame(b, m.Qget("t", "r"));
+        assertSame(d, m.Qget("t", "s"));
     }
 
     @Test
@@ -83,5 +100,22 @@ public class TimedMapsTest {
         Thread.sleep(300);
         assertEquals(1, p.mRemoved.get());
         assertEquals(0, m.Qsize());
+
+        MultiPayload a = new MultiPayload("1", "555"), b = new MultiPayload("2", "666");
+        m.Qput(a);
+        m.Qput(b);
+        m.Qclear();
+        assertEquals(1, a.mRemoved.get());
+        assertEquals(1, b.mRemoved.get());
+        MultiPayload c = new MultiPayload("1", "666");
+        m.Qput(c, 60000);
+        m.Qput(new MultiPayload("3", "777"), 60000);
+        MultiPayload e = new MultiPayload("3", "666");
+        m.Qput(e, 60000);
+        assertNull(m.Qget("1"));
+        assertEquals(1, m.Qsize());
+        Thread.sleep(1500);
+        assertSame(e, m.Qget("3"));
+        assertEquals(1, b.mRemoved.get());
     }
 }

@@ -33,6 +33,8 @@ public class TypedMapsTest {
         assertNull(m.Qput("vip", "", "lost"));
         assertEquals("c", m.Qget("vip", "k"));
         assertEquals(2, m.Qsize());
+        assertTrue(m.QaddType("vip"));
+        assertEquals("c", m.Qget("vip", "k"));
         assertNull(m.Qput("a$b", "k", "z"));
         assertFalse(m.QcontainsType("a$b"));
 
@@ -65,6 +67,10 @@ public class TypedMapsTest {
         assertNotNull(m.Qremove("777"));
         assertNull(m.Qget("1"));
         assertEquals(1, m.Qsize());
+        m.Qput(new QData().putString("id", "4").putString("phone", "444"));
+        m.Qput(new QData().putString("id", "2").putString("phone", "444"));
+        assertNull(m.Qget("4"));
+        assertEquals(1, m.Qsize());
     }
 
     @Test
@@ -73,6 +79,9 @@ public class TypedMapsTest {
         for (int i = 0; i < 120; i++) sm.put("k" + i, i);
         assertEquals(100, sm.size());
         assertNull(sm.get("k100"));
+        assertNull(sm.computeIfAbsent("new", k -> 1));
+        assertNull(sm.compute("new", (k, v) -> 1));
+        assertEquals(100, sm.size());
 
         QMapList<String> ml = new QMapList<>();
         ml.appendItems(new String[]{"a", "b"}, "x");

@@ -1,7 +1,9 @@
 package com.syvovio.qlib.exmap.common;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
@@ -98,21 +100,22 @@ public class QSizedMap<T> implements Map<String, T> {
     @Override
     public Set<String> keySet() {
         synchronized (mKeyType){
-            return mKeyType.keySet();
+            // Copies, so no caller walks the map outside the lock.
+            return new HashSet<>(mKeyType.keySet());
         }
     }
     //===============values()=====================
     @Override
     public Collection<T> values() {
         synchronized (mKeyType){
-            return mKeyType.values();
+            return new ArrayList<>(mKeyType.values());
         }
     }
     //===============entrySet()=====================
     @Override
     public Set<Entry<String, T>> entrySet() {
         synchronized (mKeyType){
-            return mKeyType.entrySet();
+            return new HashSet<>(mKeyType.entrySet());
         }
     }
 
@@ -134,6 +137,8 @@ public class QSizedMap<T> implements Map<String, T> {
     @Override
     public T computeIfAbsent(String key, Function<? super String, ? extends T> mappingFunction) {
         synchronized (mKeyType){
+            // At the cap a new key is refused, as put refuses it.
+            if(mKeyType.size() >= mMaxSize && !mKeyType.containsKey(key)) return null;
             return mKeyType.computeIfAbsent(key, mappingFunction);
         }
     }
@@ -148,6 +153,7 @@ public class QSizedMap<T> implements Map<String, T> {
     @Override
     public T compute(String key, BiFunction<? super String, ? super T, ? extends T> remappingFunction) {
         synchronized (mKeyType){
+            if(mKeyType.size() >= mMaxSize && !mKeyType.containsKey(key)) return null;
             return mKeyType.compute(key, remappingFunction);
         }
     }

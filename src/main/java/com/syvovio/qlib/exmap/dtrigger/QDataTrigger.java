@@ -163,8 +163,10 @@ public class QDataTrigger<T> {
             if(llList == null){
                 llList = new ArrayList<>();
             }
-            for(QDataListener dl: mGblListeners){
-                llList.add(new QWatchTrigger(QWatchedType.QWDMOP_NULL, dl));
+            synchronized (mGblListeners){
+                for(QDataListener dl: mGblListeners){
+                    llList.add(new QWatchTrigger(QWatchedType.QWDMOP_NULL, dl));
+                }
             }
         }
         if(llList != null){

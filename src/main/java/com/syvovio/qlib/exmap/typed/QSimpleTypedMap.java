@@ -375,14 +375,15 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
      */
     @Override
     public void Qclear() {
-        // Inner maps are emptied before being dropped. Views previously returned by QsubSet,
-        // Qvalues or QkeySetOf therefore become empty too.
+        // Inner maps are emptied, then dropped unless types are kept (mbAutoRemoveType false, as
+        // the multi-key maps use it). Views previously returned by QsubSet, Qvalues or QkeySetOf
+        // therefore become empty too.
         synchronized (mKeyType) {
             for (Map<String, T> item : mKeyType.values()) {
                 item.clear();
             }
 
-            mKeyType.clear();
+            if (mbAutoRemoveType) mKeyType.clear();
             mItemSize = 0;
         }
     }
@@ -671,10 +672,12 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
             }
         }
 
-        for (String type : typeList) {
-            if (!StringUtils.isNotValidStr(type)) {
-                // A type that already exists is given a fresh empty map.
-                mKeyType.put(type, new HashMap<>());
+        synchronized (mKeyType) {
+            for (String type : typeList) {
+                if (!StringUtils.isNotValidStr(type)) {
+                    // A type that already exists keeps its map and items.
+                    mKeyType.putIfAbsent(type, new HashMap<>());
+                }
             }
         }
 

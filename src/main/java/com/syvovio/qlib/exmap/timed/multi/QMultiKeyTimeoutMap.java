@@ -147,10 +147,13 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
         if(obj == null){
             return null;
         }
-        // The replaced object, if any, is what this put returns.
+        // The replaced object, if any, is what this put returns. Every stored object sharing a
+        // key value is removed, until none is left or one cannot be removed.
         T old = QcontainsObj(obj);
-        if(old != null){
-            Qremove(old);
+        for(T next = old; next != null; ){
+            Qremove(next);
+            T found = QcontainsObj(obj);
+            next = found == next ? null : found;
         }
 
         if(expire < 1){
@@ -383,7 +386,8 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
     @Override
     public void Qclear() {
         QiteratorItem(mBeforeItemClear);
-        mTypedMap.Qclear();
+        // The parent's clear also cancels every timeout watch.
+        super.Qclear();
     }
 
     @Override

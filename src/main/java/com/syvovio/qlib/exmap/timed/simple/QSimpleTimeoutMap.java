@@ -88,7 +88,8 @@ public class QSimpleTimeoutMap<T> implements QTimeoutMap<T>
 	{	
 		synchronized (mMap)
 		{
-			return mMap.keySet();
+			// A copy, so the caller never walks the map outside the lock.
+			return new ArrayList<String>(mMap.keySet());
 		}
 	}
 
@@ -118,14 +119,14 @@ public class QSimpleTimeoutMap<T> implements QTimeoutMap<T>
 		
 		synchronized (mMap)
 		{
-			// Only entries with a timeout watch get it cancelled and onItemRemoved called; the
-			// others are dropped with no callback.
+			// Entries with a timeout watch get it cancelled; every entry gets onItemRemoved.
 			for (Map.Entry<String, QSmplMapTmItem> wver : mMap.entrySet())
 			{
 				QSmplMapTmItem mpItem = wver.getValue();
-				if (mpItem != null && mpItem.mWatchFacy != null)
+				if (mpItem != null)
 				{
-					mpItem.mWatchFacy.cancelTimeoutWatch();
+					if (mpItem.mWatchFacy != null)
+						mpItem.mWatchFacy.cancelTimeoutWatch();
 					
 					onItemRemoved(wver.getKey(), mpItem);
 				}

@@ -377,9 +377,12 @@ public class QTypedTimeoutMap<T> implements QTypedMap<T>, QTimeoutMap<T> {
 
         QTpdMapTmItem tpdItem = getNewTypedItem(type, dataKey, expire, item) ;
         // A replaced value goes through onItemRemoved, so subclasses see a replace as removal of
-        // the old value.
+        // the old value. Its watch is cancelled, so it cannot remove the new value.
         QTpdMapTmItem old = mTypedMap.Qput(type, dataKey, tpdItem) ;
         if (old != null) {
+            if (old.mWatchFacy != null) {
+                old.mWatchFacy.cancelTimeoutWatch();
+            }
             onItemRemoved(type, dataKey, old.mItem) ;
         }
 
@@ -522,12 +525,15 @@ public class QTypedTimeoutMap<T> implements QTypedMap<T>, QTimeoutMap<T> {
     }
 
     /**
-     * Reports each item to onItemRemoved before a bulk clear. The entries stay in the map until
-     * the clear call that follows.
+     * Cancels each item's watch and reports it to onItemRemoved before a bulk clear. The entries
+     * stay in the map until the clear call that follows.
      */
     private final QBaseMap.QItemHandler<QTpdMapTmItem> mBeforeItemClear = new QBaseMap.QItemHandler<QTpdMapTmItem>() {
         @Override
         public boolean handleItem(String type, String dataKey, QTpdMapTmItem item) {
+            if (item.mWatchFacy != null) {
+                item.mWatchFacy.cancelTimeoutWatch();
+            }
 
             onItemRemoved(type, dataKey, item.mItem) ;
 

@@ -79,11 +79,14 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 		if(obj==null){
 			return null;
 		}
+		// Every stored object sharing a key value is removed, until none is left or one cannot be
+		// removed.
 		T old = QcontainsObj(obj);
-		if(old!=null){
+		while(old!=null){
 			Qremove(old); //先删除，以免出现error
+			T found = QcontainsObj(obj);
+			old = found == old ? null : found;
 		}
-		old = null;
 		synchronized(mKeyType){
 			for(String tpKey : mKeyType.keySet()){                            
 				String vkey = obj.getString(tpKey);     

@@ -72,9 +72,8 @@ public class ByteUtil {
 	  * */
 	 public static int setString(byte targets[],int idx,String val){
 		 byte tbuf [] ;
-		 int strLen = val.length();
-		 // The 4-byte prefix holds val.length(), the count of chars. Each char is one byte only
-		 // for single-byte text.
+		 int strLen = val.getBytes().length;
+		 // The 4-byte prefix holds the count of bytes of val in the platform default charset.
 		 idx = setDWord(targets, idx, strLen);
 		 // getBytes() uses the platform default charset.
 		 tbuf = val.getBytes();
@@ -87,7 +86,7 @@ public class ByteUtil {
 	  * */
 	 public static int setString(byte targets[],int idx,String val,int fixLen){
 		 byte tbuf [] ;
-		 int strLen = val.length();
+		 int strLen = val.getBytes().length;
 		 if(strLen>fixLen){
 			 tbuf = val.getBytes();
 			 System.arraycopy(tbuf, 0, targets, idx, fixLen); 	 

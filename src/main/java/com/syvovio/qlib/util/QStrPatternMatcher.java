@@ -7,10 +7,9 @@ import java.util.regex.Pattern;
 public class QStrPatternMatcher {
 	
 	/**
-	 * The map is static, so each new instance clears and replaces the patterns seen by all
-	 * instances.
+	 * Each instance keeps its own patterns.
 	 */
-	private static HashMap<String, Pattern> patternsMap ;
+	private HashMap<String, Pattern> patternsMap ;
     
 	public QStrPatternMatcher(String[] PatNames,String[] PatRexRules){
 		Pattern pat;

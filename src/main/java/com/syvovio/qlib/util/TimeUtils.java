@@ -371,8 +371,7 @@ public class TimeUtils {
     public static boolean checkDateV(String dateStr, String start, String end) {
 
         boolean isDateRight = false;
-        // A bound that fails to parse stays -1. An unparsable end then rejects every non-negative
-        // value, and an unparsable start accepts every value.
+        // A bound that fails to parse makes the check fail, as in checkDateVal.
         long date = -1;
         long fromDate = -1;
         long toDate = -1;
@@ -389,6 +388,7 @@ public class TimeUtils {
             try {
                 toDate = Long.parseLong(end);
             } catch (NumberFormatException ex2) {
+                return false;
             }
 
             if (date <= toDate) {
@@ -399,6 +399,7 @@ public class TimeUtils {
             try {
                 fromDate = Long.parseLong(start);
             } catch (NumberFormatException ex2) {
+                return false;
             }
 
             if (date >= fromDate) {
@@ -410,6 +411,7 @@ public class TimeUtils {
                 toDate = Long.parseLong(end);
                 fromDate = Long.parseLong(start);
             } catch (NumberFormatException ex2) {
+                return false;
             }
 
             if (date <= toDate && date >= fromDate) {

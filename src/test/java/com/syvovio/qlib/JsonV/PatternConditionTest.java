@@ -21,6 +21,8 @@ public class PatternConditionTest {
         assertTrue(JsonEGrammarUtil.checkPattern("regtest", "a$"));
         assertFalse(JsonEGrammarUtil.checkPattern("nosuch", "x"));
         assertFalse(JsonEGrammarUtil.checkPattern("action", null));
+        assertTrue(new com.syvovio.qlib.util.QStrPatternMatcher(new String[]{"x"}, new String[]{"^x$"}).matchPattern("x", "x"));
+        assertTrue(JsonEGrammarUtil.checkPattern("action", "123456"));
     }
 
     @Test

@@ -38,5 +38,9 @@ public class BytesTest {
         assertEquals("中", CharCodeUtils.fromBytes("中".getBytes(StandardCharsets.UTF_8), "u"));
         assertEquals("[Charcode Format <latin>ERR!!!]", CharCodeUtils.fromBytes(b, "latin", 0, 1));
         assertEquals("GB2312", CharCodeUtils.getCharcodeOf("G"));
+
+        byte[] cn = new byte[16];
+        assertEquals(10, ByteUtil.setString(cn, 0, "中文"));
+        assertEquals("中文", CharCodeUtils.fromBytes(cn, "u", 4, 6));
     }
 }

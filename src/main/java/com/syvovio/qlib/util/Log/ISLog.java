@@ -242,8 +242,12 @@ public class ISLog {
             }
             try {
                 if (mISLog.buffWriter != null) {
-                    mISLog.buffWriter.close();
-                    mISLog.buffWriter = mISLog.openLogFile(mISLog.mLogCharcode == null ? sysCharcode : mISLog.mLogCharcode);
+                    // The old file stays in use when the new one cannot be opened.
+                    BufferedWriter writer = mISLog.openLogFile(mISLog.mLogCharcode == null ? sysCharcode : mISLog.mLogCharcode);
+                    if (writer != null) {
+                        mISLog.buffWriter.close();
+                        mISLog.buffWriter = writer;
+                    }
                 }
             } catch (IOException e) {
 

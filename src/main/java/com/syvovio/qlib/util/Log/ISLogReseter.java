@@ -129,6 +129,9 @@ public class ISLogReseter {
 				// An existing type given the same prefix leaves the file name alone.
 				if( reseter.mPrefix.equals(prefix) )
 					return;//in case of logfilename was setted by others,we need first judging.
+				// A new prefix replaces the old one, as the constructor sets it.
+				if( StringUtils.isValidStr(prefix) )
+					reseter.mPrefix = prefix.replaceAll(" ", "_");
 			}
 		}
 		

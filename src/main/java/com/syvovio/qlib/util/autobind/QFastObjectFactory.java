@@ -48,7 +48,10 @@ public class QFastObjectFactory<T> extends QData
         this.baseType = baseType;
         this.anoCls = anoCls;
         String name = getClass().getName();
-        gmFactories.put(name, this);
+        synchronized (gmFactories)
+        {
+            gmFactories.put(name, this);
+        }
         // Parameter types the bound classes' public constructors must declare. With none given,
         // the no-arg constructor is used.
         this.conList = conParaList;

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -247,8 +248,8 @@ public class FileUtils {
      * Returns the hex MD5 of the file content, or "" when the file cannot be opened or read.
      */
     public static String getMd5OfFile(File packFile) {
-        try {
-            return DigestUtils.md5Hex(new FileInputStream(packFile));
+        try (FileInputStream in = new FileInputStream(packFile)) {
+            return DigestUtils.md5Hex(in);
         } catch (IOException e) {
             return "";
         }
@@ -350,15 +351,16 @@ public class FileUtils {
      * "*" turns off the extension filter, so every file below srcDir is copied.
      */
     public static void copyAllFiles(String srcDir, String destDir, boolean checkModified, final FileAccessory afterCopied) {
-        copyFiles(srcDir, destDir, "*", checkModified, afterCopied);
+        copyFiles(srcDir, destDir, "*", checkModified, true, afterCopied);
     }
     /**
      * Copies files below srcDir to the same relative places under destDir and returns how many
      * were actually copied; files skipped by checkModified are not counted. ext is compared
      * case-sensitively with the text after the last dot of the path. "*" or an invalid ext accepts
-     * every file. A missing srcDir copies nothing and returns 0.
+     * every file. With overCopy false, a file already present at the destination is kept. A
+     * missing srcDir copies nothing and returns 0.
      */
-    private static int copyFiles(final String srcDir, final String destDir, String ext, boolean checkModified, final FileAccessory afterCopied) {
+    private static int copyFiles(final String srcDir, final String destDir, String ext, boolean checkModified, boolean overCopy, final FileAccessory afterCopied) {
         FileAccessory fileAccessor = new FileAccessory() {
             private int mFileCntCopyed = 0;
             @Override
@@ -372,6 +374,7 @@ public class FileUtils {
                 // below it. That part may or may not start with a separator, depending on how
                 // srcDir ends. contactPath accepts either form.
                 String relPath = fname.substring(srcDir.length());
+                if(!overCopy && new File(contactPath(destDir, relPath)).exists()) return null;
                 if(copyFile(srcDir, destDir, relPath, checkModified, afterCopied)) mFileCntCopyed++;
                 return null;
             }
@@ -814,7 +817,8 @@ public class FileUtils {
      */
     public static String readResourceJsonFile(Class<?> cls, String jsonFn) {
         StringBuilder fc = new StringBuilder();
-        String jar = cls.getProtectionDomain().getCodeSource().getLocation().getFile();
+        // The location URL is decoded, so a path with spaces or non-ASCII characters is found.
+        String jar = new File(URI.create(cls.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
         InputStream inputStream = null;
         JarFile jf = null;
         BufferedReader br = null;
@@ -863,7 +867,7 @@ public class FileUtils {
         // name. For a directory, files below selectDir inside it go through copyFiles, and the
         // result is true when at least one was copied. A location that does not exist returns
         // true.
-        String jar = new File(cls.getProtectionDomain().getCodeSource().getLocation().getFile()).getAbsolutePath();
+        String jar = new File(URI.create(cls.getProtectionDomain().getCodeSource().getLocation().toString())).getAbsolutePath();
         File f = new File(jar);
         if(!f.exists()) return true;
         if(f.isFile()) {
@@ -871,19 +875,18 @@ public class FileUtils {
                 private boolean mbCopied = false;
                 @Override
                 public Object doStreamAccessary(String resname, InputStream stream) {
-                    BufferedReader br = null;
-                    BufferedWriter writer = null;
+                    InputStream br = null;
+                    OutputStream writer = null;
                     try {
-                        br = new BufferedReader(new InputStreamReader(stream));
+                        br = stream;
                         String destName = tmpPath.concat("/").concat(resname);
                         // With overCopy false, a file already present at the destination is kept.
                         if(!overCopy && new File(destName).exists()) return null;
                         File f = openCreateFile(destName);
                         if(f == null) return null;
-                        // Content is decoded and re-encoded with the platform default charset, on
-                        // both read and write.
-                        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false)));
-                        char[] buff = new char[1024];
+                        // Bytes are copied as they are, so binary resources stay intact.
+                        writer = new FileOutputStream(f, false);
+                        byte[] buff = new byte[1024];
                         int len, offset = 0;
                         while ((len = br.read(buff, 0, 1024)) != -1) {
                             writer.write(buff, 0, len);
@@ -924,7 +927,7 @@ public class FileUtils {
             iteratorResourceFileStream(jar, ext, selectDir, fileCopyAccessor);
             return (Boolean)fileCopyAccessor.getAccessResult();
         } else if(f.isDirectory()){
-            int copyedcnt = copyFiles(contactPath(jar, selectDir), tmpPath, ext, false, null);
+            int copyedcnt = copyFiles(contactPath(jar, selectDir), tmpPath, ext, false, overCopy, null);
             return copyedcnt > 0;
         }
         return false;

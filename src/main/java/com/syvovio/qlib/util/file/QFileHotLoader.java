@@ -47,8 +47,12 @@ public class QFileHotLoader implements FileWatcher.FileActionCallback {
             for (Map.Entry<String,FileWatcher> entry:mWatches.entrySet()){
                 entry.getValue().closeWatch(entry.getKey());
             }
+            // Closed watchers are forgotten, so the same path can be watched again.
+            mWatches.clear();
         }
-        TimerUtil.cancelTask(HotLoaderWatcher.class);
+        // The timer was created under QFileHotLoader.class; the next watch starts it again.
+        TimerUtil.cancelTask(QFileHotLoader.class);
+        started = false;
     }
 
     public static void clearWatchingPath(String fnDir){

@@ -80,6 +80,11 @@ public class UrlUtils {
         if (start<0)
             return defaultPort;
         int end = addr.indexOf('/',start);
+        // A query right after the port also ends it.
+        int query = addr.indexOf('?',start);
+        if (query>-1 && (end<0 || query<end)){
+            end = query;
+        }
         if (end<0){
             end = addr.length();
         }

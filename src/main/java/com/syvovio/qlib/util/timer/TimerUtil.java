@@ -149,7 +149,11 @@ public class TimerUtil {
                     Map<String, TimerTaskItem> tasks = mTimerTasks.QsubSet(type);
                     if (tasks != null && !tasks.isEmpty()) {
                         for (TimerTaskItem tsk : tasks.values()) {
-                            timer.schedule(tsk.mTimerTask, tsk.iRepeatDure);
+                            try {
+                                timer.schedule(tsk.mTimerTask, tsk.iRepeatDure);
+                            } catch (IllegalStateException ignored) {
+                                // Already scheduled, e.g. a critical task on its own Timer.
+                            }
                         }
                     }
                 }
@@ -173,6 +177,7 @@ public class TimerUtil {
             return;
         }
         if (StringUtils.isValidStr(tmKey)) {
+            boolean typeEmptied = false;
             synchronized (mTimerTasks) {
                 TimerTaskItem old = mTimerTasks.Qremove(type, tmKey);
                 if (old != null) {
@@ -180,10 +185,10 @@ public class TimerUtil {
                     ISLog.stackLog(logKey, String.format("Removed Single TimerTask %s:%s->%s:", type, tmKey, old.toString()));
 
                     // Last task of the type is gone, so the type is dropped and its shared Timer
-                    // cancelled.
+                    // cancelled below.
                     if (mTimerTasks.QsizeOfType(type) == 0) {
                         mTimerTasks.QremoveType(type);
-                        removeEmptyTimer(type);
+                        typeEmptied = true;
                     }
 
                     // For a critical task this returns its own timer to the pool; for others it
@@ -192,6 +197,10 @@ public class TimerUtil {
                 } else {
                     ISLog.SimpleLogging(String.format("\t\t Task of key not found: %s ", tmKey));
                 }
+            }
+            // Outside the mTimerTasks lock: getAvailableTimer takes mTimers before mTimerTasks.
+            if (typeEmptied) {
+                removeEmptyTimer(type);
             }
         } else {
             synchronized (mTimerTasks) {
@@ -287,8 +296,8 @@ public class TimerUtil {
 
         Timer timer;
         if (dure > 0) {
-            // With no target, repeating tasks group under mSingleTimer's hash.
-            String typeHash = baseTarget == null ? getTypeHashOfObject(mSingleTimer) : getTypeHashOfObject(baseTarget);
+            // With no target, repeating tasks group under the default key, where cancelTask looks.
+            String typeHash = getTypeHashOfObject(baseTarget);
 
             // A null key falls back to the target's string key, which hasTaskStarted and
             // cancelTask(Object) look up.

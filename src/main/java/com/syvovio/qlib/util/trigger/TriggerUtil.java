@@ -91,6 +91,8 @@ public class TriggerUtil
 				ival_max_task_size = 20;
 			}
 			
+			// A release before this one left the quit flag set.
+			glQuit = false;
 			glThreadPool = Executors.newFixedThreadPool(ival_max_concurrency_size);
 			
 			// Each worker occupies one pool thread for its whole life, so pool size equals worker

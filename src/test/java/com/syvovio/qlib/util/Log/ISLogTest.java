@@ -66,6 +66,8 @@ public class ISLogTest {
         String expected = FileUtils.contactPath(ISLog.getBaseLogDir(), "islog",
                 TimeUtils.getNowDateString("yyyy"), TimeUtils.getNowDateString("yyyy-MM"), "app_" + TimeUtils.getNowDateFileSuffix() + ".log");
         assertEquals(expected, ISLog.logFilename);
+        ISLogReseter.resetLogFileNameWithPrefix(null, "next_");
+        assertTrue(ISLog.logFilename.endsWith("next_" + TimeUtils.getNowDateFileSuffix() + ".log"));
         ISLogReseter.cancelAllReseters();
     }
 }

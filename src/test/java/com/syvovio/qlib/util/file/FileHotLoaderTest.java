@@ -24,11 +24,12 @@ public class FileHotLoaderTest {
         File dir = tmp.getRoot().getCanonicalFile();
         File f = new File(dir, "a.json");
         final List<String> events = new CopyOnWriteArrayList<>();
-        assertTrue(QFileHotLoader.activePathWatching(dir.getAbsolutePath(), true));
-        QFileHotLoader.appendFileWatcher(f.getAbsolutePath(), new QFileHotLoader.HotLoaderWatcher() {
+        QFileHotLoader.HotLoaderWatcher watcher = new QFileHotLoader.HotLoaderWatcher() {
             public void reloadWatchingFile(String fileName) { events.add("load:" + fileName); }
             public void onWatchingFileRemoved(String fileName) { events.add("del:" + fileName); }
-        });
+        };
+        assertTrue(QFileHotLoader.activePathWatching(dir.getAbsolutePath(), true));
+        QFileHotLoader.appendFileWatcher(f.getAbsolutePath(), watcher);
         StringUtils.writeStringToFile(f.getAbsolutePath(), "{}");
         waitFor(events, 1);
         assertEquals("load:" + f.getAbsolutePath(), events.get(0));
@@ -40,6 +41,14 @@ public class FileHotLoaderTest {
         assertTrue(f.delete());
         waitFor(events, 3);
         assertEquals("del:" + f.getAbsolutePath(), events.get(events.size() - 1));
+        QFileHotLoader.clearAllWatcher();
+
+        // Watching starts again after a clear.
+        assertTrue(QFileHotLoader.activePathWatching(dir.getAbsolutePath(), true));
+        QFileHotLoader.appendFileWatcher(f.getAbsolutePath(), watcher);
+        StringUtils.writeStringToFile(f.getAbsolutePath(), "{}");
+        waitFor(events, 4);
+        assertEquals("load:" + f.getAbsolutePath(), events.get(events.size() - 1));
         QFileHotLoader.clearAllWatcher();
     }
 }

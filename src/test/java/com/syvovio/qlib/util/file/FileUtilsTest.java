@@ -98,7 +98,7 @@ public class FileUtilsTest {
 
     @Test
     public void resourcesFromJarAndClassFolder() throws Exception {
-        File jar = new File(tmp.getRoot(), "res.jar");
+        File jar = new File(tmp.getRoot(), "res 1.jar");
         String clsEntry = FileWatcher.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
              InputStream cls = FileWatcher.class.getClassLoader().getResourceAsStream(clsEntry)) {
@@ -109,6 +109,8 @@ public class FileUtilsTest {
             out.write("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new JarEntry("conf/b.txt"));
             out.write("bee".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new JarEntry("conf/c.bin"));
+            out.write(new byte[]{0, (byte) 0xFF, (byte) 0xC3, 0x28});
         }
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null)) {
             Class<?> fromJar = loader.loadClass(FileWatcher.class.getName());
@@ -117,6 +119,8 @@ public class FileUtilsTest {
             FileUtils.copyAllResourceFiles(fromJar, "txt", "conf", tmp.getRoot() + "/fromjar");
             assertEquals("bee", StringUtils.readStringFromFile(tmp.getRoot() + "/fromjar/b.txt"));
             assertFalse(new File(tmp.getRoot(), "fromjar/a.json").exists());
+            FileUtils.copyAllResourceFiles(fromJar, "bin", "conf", tmp.getRoot() + "/fromjar");
+            assertArrayEquals(new byte[]{0, (byte) 0xFF, (byte) 0xC3, 0x28}, Files.readAllBytes(new File(tmp.getRoot(), "fromjar/c.bin").toPath()));
         }
         assertEquals(1, FileUtils.findFileListFromJar(jar.getPath(), "json").size());
 
@@ -128,6 +132,9 @@ public class FileUtilsTest {
             assertTrue(FileUtils.copyAllResourceFilesOverlap(FileUtilsTest.class, "txt", "fileutils_res", tmp.getRoot() + "/fromdir"));
             assertEquals("r", StringUtils.readStringFromFile(tmp.getRoot() + "/fromdir/r.txt"));
             assertFalse(new File(tmp.getRoot(), "fromdir/r.cfg").exists());
+            StringUtils.writeStringToFile(tmp.getRoot() + "/fromdir/r.txt", "mine");
+            FileUtils.copyAllResourceFilesIfNotExists(FileUtilsTest.class, "txt", "fileutils_res", tmp.getRoot() + "/fromdir");
+            assertEquals("mine", StringUtils.readStringFromFile(tmp.getRoot() + "/fromdir/r.txt"));
         } finally {
             FileUtils.deleteDir(resDir.getPath(), null, false);
             resDir.delete();

@@ -49,5 +49,11 @@ public class TriggerSyncTest {
         que.shutdown();
         assertNull(que.retreiveMessage());
         TriggerUtil.release();
+
+        TriggerUtil.init(40);
+        Thread.sleep(200);
+        assertTrue(TriggerUtil.trigEvent(ran::incrementAndGet));
+        assertTrue(Waits.waitUntil(2000, () -> ran.get() == 3));
+        TriggerUtil.release();
     }
 }

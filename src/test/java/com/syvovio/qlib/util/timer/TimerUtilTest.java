@@ -32,7 +32,19 @@ public class TimerUtilTest {
         AtomicInteger crit = new AtomicInteger();
         assertTrue(TimerUtil.createCriticalTimerTask(target, "c", counting(crit), 1, 20));
         assertTrue(Waits.waitUntil(2000, () -> crit.get() >= 2));
+        AtomicInteger beside = new AtomicInteger();
+        assertTrue(TimerUtil.createTimerTask(target, "p", counting(beside), 1, 20));
+        assertTrue(Waits.waitUntil(2000, () -> beside.get() >= 2));
+        TimerUtil.cancelTask(target, "p");
         TimerUtil.cancelTask(target, "c");
+
+        AtomicInteger untargeted = new AtomicInteger();
+        assertTrue(TimerUtil.createTimerTask(null, "u", counting(untargeted), 1, 20));
+        assertTrue(Waits.waitUntil(2000, () -> untargeted.get() >= 2));
+        TimerUtil.cancelTask(null, "u");
+        stopped = untargeted.get();
+        Thread.sleep(100);
+        assertTrue(untargeted.get() <= stopped + 1);
 
         AtomicInteger once = new AtomicInteger();
         AtomicInteger onceCrit = new AtomicInteger();

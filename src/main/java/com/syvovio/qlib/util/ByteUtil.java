@@ -71,12 +71,11 @@ public class ByteUtil {
 	  * 将字串转为可变长格式存入内存，长度用 4字节的 value 起始
 	  * */
 	 public static int setString(byte targets[],int idx,String val){
-		 byte tbuf [] ;
-		 int strLen = val.getBytes().length;
+		 // getBytes() uses the platform default charset.
+		 byte tbuf [] = val.getBytes();
+		 int strLen = tbuf.length;
 		 // The 4-byte prefix holds the count of bytes of val in the platform default charset.
 		 idx = setDWord(targets, idx, strLen);
-		 // getBytes() uses the platform default charset.
-		 tbuf = val.getBytes();
 		 System.arraycopy(tbuf, 0, targets, idx, strLen);
 		 return idx + strLen;
 	 }
@@ -85,14 +84,12 @@ public class ByteUtil {
 	  * 将字串按固定长度 fixLen 存入内存，超长截断，不足补0
 	  * */
 	 public static int setString(byte targets[],int idx,String val,int fixLen){
-		 byte tbuf [] ;
-		 int strLen = val.getBytes().length;
+		 byte tbuf [] = val.getBytes();
+		 int strLen = tbuf.length;
 		 if(strLen>fixLen){
-			 tbuf = val.getBytes();
 			 System.arraycopy(tbuf, 0, targets, idx, fixLen); 	 
 		 }
 		 else{
-			 tbuf = val.getBytes();
 			 System.arraycopy(tbuf, 0, targets, idx, strLen);
 			 for(int i=strLen;i<fixLen;i++){
 				 targets[idx+i]=0; 

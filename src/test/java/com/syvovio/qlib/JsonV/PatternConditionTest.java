@@ -2,6 +2,7 @@ package com.syvovio.qlib.JsonV;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.syvovio.qlib.util.QStrPatternMatcher;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -21,7 +22,7 @@ public class PatternConditionTest {
         assertTrue(JsonEGrammarUtil.checkPattern("regtest", "a$"));
         assertFalse(JsonEGrammarUtil.checkPattern("nosuch", "x"));
         assertFalse(JsonEGrammarUtil.checkPattern("action", null));
-        assertTrue(new com.syvovio.qlib.util.QStrPatternMatcher(new String[]{"x"}, new String[]{"^x$"}).matchPattern("x", "x"));
+        assertTrue(new QStrPatternMatcher(new String[]{"x"}, new String[]{"^x$"}).matchPattern("x", "x"));
         assertTrue(JsonEGrammarUtil.checkPattern("action", "123456"));
     }
 

@@ -304,11 +304,7 @@ public class ArgUtils
             if(ar != null)
                 for(Object o : ar) {
                     if(o == null) continue;
-                    String v = o.toString();
-                    if(v.indexOf(' ') > -1)
-                        builder.append('\'').append(v).append('\'').append(' ');
-                    else
-                        builder.append(v).append(' ');
+                    appendArgValue(builder, o.toString());
                 }
             Object v;
             for(String k : param.keySets()) {
@@ -323,11 +319,21 @@ public class ArgUtils
                 if(v instanceof JSON)
                     builder.append(((JSON)v).toJSONString()).append(' ');
                 else if(!(v instanceof Boolean) && (v != null))
-                    builder.append(v.toString().indexOf(' ') > -1 ? "'" + v + "'" : v.toString()).append(' ');
+                    appendArgValue(builder, v.toString());
             }
         }
 
         return builder.toString();
+    }
+
+    /**
+     * Quoted when it contains a space, so handleArgVList reads it back as one argument.
+     */
+    private static void appendArgValue(StringBuilder builder, String v) {
+        if(v.indexOf(' ') > -1)
+            builder.append('\'').append(v).append('\'').append(' ');
+        else
+            builder.append(v).append(' ');
     }
     
     // 规则格式: 序号=提示信息=示例，多条规则用';'分隔

@@ -1,6 +1,7 @@
 package com.syvovio.qlib.util.cmdline;
 
 import com.syvovio.qlib.QData;
+import com.syvovio.qlib.intf.QIData;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class CmdRunnersTest {
         assertTrue(CmdTestSupport.exec(a.getRunner(), "whoami --onactive").contains("I am b"));
 
         CmdTestSupport.NamedController keep = new CmdTestSupport.NamedController("keep") {
-            @Override public boolean stopController(com.syvovio.qlib.intf.QIData p, List<String> l) { return true; }
+            @Override public boolean stopController(QIData p, List<String> l) { return true; }
         };
         CmdUtils.appendController(keep);
         CmdTestSupport.exec(a.getRunner(), "release keep");

@@ -49,7 +49,7 @@ public class QDataItemManager<T extends QData> extends QData
 
     public T getDataItem(String key)
     {
-        return (T) _fclsmap.get(key);
+        return _fclsmap.get(key);
     }
 
     @Override
@@ -60,8 +60,7 @@ public class QDataItemManager<T extends QData> extends QData
 
     public T removeItem(Object key)
     {
-        T item = (T)_fclsmap.remove(key);
-        return item;
+        return _fclsmap.remove(key);
     }
 
     public int getItemCount()

@@ -74,14 +74,13 @@ public class QDataTypeManager<T> extends QData {
         }
         if (null != cls) {
             try {
-                T father = (T) holder;
                 // The constructor's parameter type is looked up under the separate key type +
                 // "#father", for example "item#father", using "default" when cls came from
                 // "default". Any lookup or construction exception gives null.
                 Class<? extends T> fathercls = _dtmap.get((_dtmap.containsKey(type) ? type : vkey_dtm_default) + "#father");
 
                 Constructor c = cls.getDeclaredConstructor(fathercls);
-                data = (T) c.newInstance(father);
+                data = (T) c.newInstance(holder);
             } catch (Exception ex) {
                 data = null;
             }
@@ -132,8 +131,7 @@ public class QDataTypeManager<T> extends QData {
                     Constructor con = cls.getConstructor((Class[]) conParams[0]);
                     Object callPara[] = new Object[conParams.length - 1];
                     System.arraycopy(conParams, 1, callPara, 0, conParams.length - 1);
-                    Object obj = con.newInstance(callPara);
-                    data = (T) obj;
+                    data = (T) con.newInstance(callPara);
                 } else {
                     data = (T) cls.newInstance();
                 }

@@ -176,7 +176,7 @@ public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
             int groupSize = block.mHugeItemGroups.size();
             for (QHugeItemGroup grp : block.mHugeItemGroups) {
                 //每秒的权重
-                grp.mWeight += (double) (1000f / grp.mTimeoutMs);
+                grp.mWeight += 1000f / grp.mTimeoutMs;
                 // A group becomes eligible once the time since its last check exceeds timeout /
                 // (groups in its block + 1). This uses integer division: 6000 ms with 2 groups
                 // gives 2000 ms.

@@ -38,7 +38,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 	public	final static int ival_min_timeout_cycle = QConfig.getToInt(vkey_timeout_config_key+".qd_check_gap", 2000); //回收检测间隔时间
 	private	final static int ival_main_check_timer_gap = ival_min_timeout_cycle/2;
 	private	final static int ival_max_check_que_cnt = QConfig.getToInt(vkey_timeout_config_key+".qd_max_check_cnt", 20000);
-	private	final static long ival_check_delay_time = (long)ival_min_timeout_cycle;
+	private	final static long ival_check_delay_time = ival_min_timeout_cycle;
 
 	private final static QHugeTimerQue<QTimeOutWatchData> mHudgeTimerQue = new QHugeTimerQue<>(ival_max_check_que_cnt);
 	private static boolean gmSystemCanceled = false;

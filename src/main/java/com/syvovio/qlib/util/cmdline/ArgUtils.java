@@ -23,7 +23,7 @@ public class ArgUtils
      * defVal.
      */
     public static boolean getArgBool(QIData argdata, final String key, boolean defVal) {
-        Object v = (argdata == null) ? (Boolean)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof Boolean) defVal = (Boolean)v;
         return defVal;
     }
@@ -33,7 +33,7 @@ public class ArgUtils
      * String branch is the usual path. An unparsable string silently yields defVal.
      */
     public static int getArgInt(QIData argdata, final String key, int defVal) {
-        Object v = (argdata == null) ? (Integer)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof Integer) defVal = (Integer)v;
         else if(v instanceof String)
             try { defVal = Integer.valueOf((String)v); } 
@@ -45,7 +45,7 @@ public class ArgUtils
      * Only a String value is parsed. Any other stored type, or a parse failure, returns defVal.
      */
     public static long getArgLong(QData argdata, final String key, long defVal) {
-        Object v = (argdata == null) ? (Long)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof String)
             try { defVal = Long.valueOf((String)v); } 
             catch(Exception e) { }
@@ -56,7 +56,7 @@ public class ArgUtils
      * A non-String value, such as the true stored for a bare flag, returns defVal.
      */
     public static String getArgStr(QIData argdata, final String key, final String defVal) {
-        Object v = (argdata == null) ? (String)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof String) return (String)v;
         return defVal;
     }
@@ -65,7 +65,7 @@ public class ArgUtils
      * Only a String value is parsed. Any other stored type, or a parse failure, returns defVal.
      */
     public static float getArgFloat(QData argdata, final String key, float defVal) {
-        Object v = (argdata == null) ? (Float)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof String)
             try { defVal = Float.valueOf((String)v); } 
             catch(Exception e) { }
@@ -77,7 +77,7 @@ public class ArgUtils
      * stored type also returns defVal.
      */
     public static Date getArgDate(QData argdata, final String key, final Date defVal) {
-        Object v = (argdata == null) ? (Date)defVal : argdata.getListValue(key, defVal);
+        Object v = (argdata == null) ? defVal : argdata.getListValue(key, defVal);
         if(v instanceof String)
             try { return TimeUtils.getDate((String)v); } 
             catch(Exception e) { }

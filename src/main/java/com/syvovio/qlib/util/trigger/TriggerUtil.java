@@ -146,7 +146,7 @@ public class TriggerUtil
 				
 				synchronized (mTriggerTaskQueue)
 				{
-					task = (EventTask) mTriggerTaskQueue.poll();
+					task = mTriggerTaskQueue.poll();
 				}
 				
 				if (task == null)

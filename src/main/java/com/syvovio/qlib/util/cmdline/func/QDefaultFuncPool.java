@@ -38,7 +38,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
         // Arguments that are not numbers compare as 0.
         addFunctionDefine(">", args -> args.length > 1 && NumberUtils.parseInt(args[0], 0) > NumberUtils.parseInt(args[1], 0));
         addFunctionDefine("<", args -> args.length > 1 && NumberUtils.parseInt(args[0], 0) < NumberUtils.parseInt(args[1], 0));
-        addFunctionDefine("randNum", (QCmdFuncIntf) args -> {
+        addFunctionDefine("randNum", args -> {
                 int numberRange = args.length > 0 ? NumberUtils.parseInt(args[0], ival_default_rand_num_range) : ival_default_rand_num_range;
                 return NumberUtils.randomInt(numberRange);
             });

@@ -305,8 +305,7 @@ public class QData implements QIData {
 	public JSONObject getJsonObject(String key) {
 		if(_obj==null) return null;
 		try {
-			JSONObject o = _obj.getJSONObject(key);
-			return o;
+			return _obj.getJSONObject(key);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -315,8 +314,7 @@ public class QData implements QIData {
 	public JSONArray getJsonArray(String key) {
 		if(_obj==null) return null;
 		try {
-			JSONArray o = _obj.getJSONArray(key);
-			return o;
+			return _obj.getJSONArray(key);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -651,13 +649,11 @@ public class QData implements QIData {
 	}
 
 	public String getType() {
-		String type = getListString("type,TYPE,Type", "");
-		return type;
+		return getListString("type,TYPE,Type", "");
 	}
 
 	public String getClassType() {
-		String ctype = getListString("class,CLASS,Class","");
-		return ctype;
+		return getListString("class,CLASS,Class","");
 	}
 
 	public QData setClassType(String type) {
@@ -1106,8 +1102,7 @@ public class QData implements QIData {
 	}
 	
 	public QData readFromFile(String destFn) {		
-		String oldfc = StringUtils.readStringFromFile(destFn);
-		updateWith(oldfc);
+		updateWith(StringUtils.readStringFromFile(destFn));
 		return this;
 	}
 

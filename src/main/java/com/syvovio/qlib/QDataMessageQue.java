@@ -45,8 +45,7 @@ public class QDataMessageQue
         synchronized(mMessageList)
         {
             // Does not block; returns null when the queue is empty.
-            QIData data = mMessageList.poll();
-            return data;
+            return mMessageList.poll();
         }
     }
 

@@ -1,7 +1,6 @@
 package com.syvovio.qlib.util;
 
 import java.util.HashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class QStrPatternMatcher {
@@ -36,14 +35,11 @@ public class QStrPatternMatcher {
 	 * The whole string must match, not just a part. An unknown patternKey gives false.
 	 */
 	public boolean matchPattern(String patternKey, String str){
-		boolean rs = false;
 		Pattern pattern = patternsMap.get(patternKey);
 		if(pattern==null){
 			return false;
 		}
-		Matcher matcher = pattern.matcher(str);
-		rs = matcher.matches();
-		return rs;
+		return pattern.matcher(str).matches();
 	}
 	
 

@@ -85,15 +85,13 @@ public class TimeUtils {
         if (format == null)
             format = defaultTimeFormat;
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String timeString = sdf.format(new Date(timeStamp));
-        return timeString;
+        return sdf.format(new Date(timeStamp));
     }
     public static String getStrTime(String format, Date timeStamp) {
         if (timeStamp == null)
             timeStamp = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String timeString = sdf.format(timeStamp);
-        return timeString;
+        return sdf.format(timeStamp);
     }
     
     public static String dateToStr(String format, Date date) {
@@ -158,8 +156,7 @@ public class TimeUtils {
 
     public static Date getStringDate(String dataString) throws ParseException {// 按含毫秒的完整格式解析日期字符串
         SimpleDateFormat formatter = new SimpleDateFormat(defaultTimeFormatFull);
-        Date date = formatter.parse(dataString);
-        return date;
+        return formatter.parse(dataString);
     }
 
     public static String getTimeGapStrFrom(long start) {
@@ -202,18 +199,14 @@ public class TimeUtils {
     public static String getCurrentMonth() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM");
         Calendar calendar = Calendar.getInstance();
-        Date date = calendar.getTime();
-        String resultStr = formatter.format(date);
-        return resultStr;
+        return formatter.format(calendar.getTime());
     }
 
     public static String getResultMonth(int monthPara) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM");
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, monthPara);
-        Date date = calendar.getTime();
-        String resultStr = formatter.format(date);
-        return resultStr;
+        return formatter.format(calendar.getTime());
     }
 
     public static String dateMinusYear(String str) throws Exception {
@@ -222,9 +215,7 @@ public class TimeUtils {
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
         rightNow.add(Calendar.YEAR, -1);
-        Date dt1 = rightNow.getTime();
-        String reStr = sdf.format(dt1);
-        return reStr;
+        return sdf.format(rightNow.getTime());
     }
 
     public static String dateAddYear(String str) throws Exception {
@@ -233,9 +224,7 @@ public class TimeUtils {
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
         rightNow.add(Calendar.YEAR, 1);
-        Date dt1 = rightNow.getTime();
-        String reStr = sdf.format(dt1);
-        return reStr;
+        return sdf.format(rightNow.getTime());
 
     }
 
@@ -250,9 +239,7 @@ public class TimeUtils {
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
         rightNow.add(Calendar.MONTH, -1);
-        Date dt1 = rightNow.getTime();
-        String reStr = sdf.format(dt1);
-        return reStr;
+        return sdf.format(rightNow.getTime());
     }
 
     public static String dateAddMonth(String str) throws Exception {
@@ -266,9 +253,7 @@ public class TimeUtils {
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
         rightNow.add(Calendar.MONTH, nMonth);
-        Date dt1 = rightNow.getTime();
-        String reStr = sdf.format(dt1);
-        return reStr;
+        return sdf.format(rightNow.getTime());
     }
 
     public static String dateOneMonth(String str) {
@@ -301,10 +286,8 @@ public class TimeUtils {
         long s = (between / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
         long ms = (between - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000 - min * 60 * 1000 - s * 1000);
 
-        String timeDifference = day + "天" + hour + "小时" + min + "分" + s + "秒" + ms
+        return day + "天" + hour + "小时" + min + "分" + s + "秒" + ms
                 + "毫秒";
-
-        return timeDifference;
     }
 
     public static boolean checkDateVal(String dateStr, String start, String end) {

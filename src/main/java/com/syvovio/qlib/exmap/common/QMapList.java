@@ -83,9 +83,7 @@ public class QMapList<T> {
                 if(rBcList.size() < 1){
                     return null;
                 }
-                T[] rbc = newArrayByArrayClass(cTag, rBcList.size());
-                T[] to = rBcList.toArray(rbc);
-                return to;
+                return rBcList.toArray(newArrayByArrayClass(cTag, rBcList.size()));
             }
         }
         else{
@@ -94,8 +92,7 @@ public class QMapList<T> {
     }
 
     public static <T> T[] newArrayByArrayClass(Class<?> clazz, int length) {
-        final T[] array = (T[]) Array.newInstance(clazz,length);
-        return array;
+        return (T[]) Array.newInstance(clazz,length);
     }
 
     /**

@@ -107,8 +107,7 @@ public class QClassAutoBinder
      */
     protected String defaultKey(Class<?> clazz)
     {
-        String defaultKey = StringUtils.toLowerCaseFirst(clazz.getSimpleName());
-        return defaultKey;
+        return StringUtils.toLowerCaseFirst(clazz.getSimpleName());
     }
 
 }

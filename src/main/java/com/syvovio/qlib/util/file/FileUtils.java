@@ -829,10 +829,9 @@ public class FileUtils {
             inputStream = jf.getInputStream(fileEntry);
             br = new BufferedReader(new InputStreamReader(inputStream));
             char[] buff = new char[1024];
-            int len, offset = 0;
+            int len;
             while((len = br.read(buff, 0, 1024))!= -1) {
                 fc.append(buff, 0, len);
-                offset += len;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -887,10 +886,9 @@ public class FileUtils {
                         // Bytes are copied as they are, so binary resources stay intact.
                         writer = new FileOutputStream(f, false);
                         byte[] buff = new byte[1024];
-                        int len, offset = 0;
+                        int len;
                         while ((len = br.read(buff, 0, 1024)) != -1) {
                             writer.write(buff, 0, len);
-                            offset += len;
                         }
                         try {
                             writer.close();
@@ -927,8 +925,7 @@ public class FileUtils {
             iteratorResourceFileStream(jar, ext, selectDir, fileCopyAccessor);
             return (Boolean)fileCopyAccessor.getAccessResult();
         } else if(f.isDirectory()){
-            int copyedcnt = copyFiles(contactPath(jar, selectDir), tmpPath, ext, false, overCopy, null);
-            return copyedcnt > 0;
+            return copyFiles(contactPath(jar, selectDir), tmpPath, ext, false, overCopy, null) > 0;
         }
         return false;
     }

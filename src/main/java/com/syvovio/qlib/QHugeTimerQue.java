@@ -14,7 +14,7 @@ import java.util.Map;
 public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
 
     private final Map<Integer, QHugeItemBlock> mTargetPool = new HashMap<>();
-    private int mCurrentBlockNubmer = 0;
+    private int mCurrentBlockNumber = 0;
     protected final int mDataBlockCount;
     final static String logKey = "qtimeout";
     private final List<QTimerRemoveItem> mRemoveList = new ArrayList<>();
@@ -61,7 +61,7 @@ public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
      * Only called while mTargetPool is held.
      */
     private int getCurrentBlockIndexNumber() {
-        return mCurrentBlockNubmer++;
+        return mCurrentBlockNumber++;
     }
 
     public void clear() {
@@ -208,7 +208,7 @@ public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
 
     private static class QHugeItemBlock {
         final int mBlockIndexNumber;
-        int mCurrentGroupNubmer = 0;
+        int mCurrentGroupNumber = 0;
 
         private QHugeItemBlock(int bIndexNumber) {
             mBlockIndexNumber = bIndexNumber;
@@ -217,7 +217,7 @@ public class QHugeTimerQue<T extends QHugeTimerQue.QHugeTimerItem> {
         List<QHugeItemGroup> mHugeItemGroups = new ArrayList<>();
 
         int getCurrentGroupIndexNumber() {
-            return mCurrentGroupNubmer++;
+            return mCurrentGroupNumber++;
         }
     }
 

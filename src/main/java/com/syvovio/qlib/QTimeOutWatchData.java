@@ -40,7 +40,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 	private	final static int ival_max_check_que_cnt = QConfig.getToInt(vkey_timeout_config_key+".qd_max_check_cnt", 20000);
 	private	final static long ival_check_delay_time = ival_min_timeout_cycle;
 
-	private final static QHugeTimerQue<QTimeOutWatchData> mHudgeTimerQue = new QHugeTimerQue<>(ival_max_check_que_cnt);
+	private final static QHugeTimerQue<QTimeOutWatchData> mHugeTimerQue = new QHugeTimerQue<>(ival_max_check_que_cnt);
 	private static boolean gmSystemCanceled = false;
 	private static boolean gmSystemStarted = false;
 	
@@ -160,7 +160,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 		gmSystemStarted = false;
 		gmSystemCanceled = true;
 		
-		mHudgeTimerQue.clear();
+		mHugeTimerQue.clear();
 	}
 	
 	private boolean startDataTimeout(TimeOutAction timeoutAction, Boolean bDelayJoinCheck){
@@ -289,7 +289,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 	protected abstract String getTimeoutItemInfo();
 	
 	protected void removeTimeOutWatching() {
-		mHudgeTimerQue.addRemoveItem(null, this);
+		mHugeTimerQue.addRemoveItem(null, this);
 	}
 	
 	/**
@@ -357,7 +357,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 			synchronized (mDelayCheckingDataList) {
 				if (mDelayCheckingDataList.size()>0) {
 					for (QTimeOutWatchData item : mDelayCheckingDataList.values()) {
-						mHudgeTimerQue.addToCheckList(item.mTimeoutMs, item);
+						mHugeTimerQue.addToCheckList(item.mTimeoutMs, item);
 					}
 					mDelayCheckingDataList.clear();
 				}
@@ -389,7 +389,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 				     ival_check_delay_time);
 		}
 		
-		mHudgeTimerQue.addToCheckList(item.mTimeoutMs, item);
+		mHugeTimerQue.addToCheckList(item.mTimeoutMs, item);
 		
 		return true;
 	}
@@ -404,7 +404,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 		
 		// Failures are printed and kept inside this timer run.
 		try {
-			mHudgeTimerQue.invokeTimeoutItem(currentTime,false);
+			mHugeTimerQue.invokeTimeoutItem(currentTime,false);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -67,7 +67,7 @@ public class JDBCUtils {
 		 * Starts busy because the connection that creates the item is handed straight to the
 		 * caller.
 		 */
-		boolean mBusi = true;
+		boolean mBusy = true;
 		int mAccCnt = 0;
 		final Connection mConn;
 
@@ -151,20 +151,20 @@ public class JDBCUtils {
 			return false;
 		}
 		mDbType = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_type, sval_jdbc_db_default_type);
-		String mDbHost = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_host, "127.0.0.1");
+		String dbHost = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_host, "127.0.0.1");
 		String dbPort = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_port);
-		int mDbPort = StringUtils.toInteger(dbPort, ival_jdbc_db_default_port);
-		String mCharcord = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_charcode, sval_jdbc_db_default_charcode);
+		int dbPortNumber = StringUtils.toInteger(dbPort, ival_jdbc_db_default_port);
+		String dbCharcode = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_charcode, sval_jdbc_db_default_charcode);
 		dbName = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_name, sval_jdbc_db_default_dbname);
 		dbUser = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_user, sval_jdbc_db_default_user);
 		dbPassword = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_password, sval_jdbc_db_default_password);
 
 		dbURL = String.format(sval_jdbc_source_format,
 				mDbType,
-				mDbHost,
-				mDbPort,
+				dbHost,
+				dbPortNumber,
 				dbName,
-				mCharcord
+				dbCharcode
 		);
 
 		String dbConnCnt = serverConfig.getObjSimpleFmtString(vkey_jdbc_db_conn_cnt);
@@ -399,8 +399,8 @@ public class JDBCUtils {
 		synchronized(mConnections){
 			// idx is a slot number, looked up in mIndexMap.
 			JDBCConnManItem conn = mIndexMap.get(idx);
-			if(conn != null && !conn.mBusi){
-				conn.mBusi = true;
+			if(conn != null && !conn.mBusy){
+				conn.mBusy = true;
 				++conn.mAccCnt;
 				conn.updateAccessTime();
 				return conn.mConn;
@@ -418,7 +418,7 @@ public class JDBCUtils {
 			JDBCConnManItem connItem = mConnMap.get(String.valueOf(conn));
 			if(connItem != null){
 				ISLog.stackLog(logKey, "Conn[" + connItem.mIndex + "] was released.");
-				connItem.mBusi = false;
+				connItem.mBusy = false;
 				mFreeIndexs.add(connItem.mIndex);
 			}else{
 				ISLog.stackLog(logKey, "Warning!!! Not cached connection releasing...");
@@ -569,7 +569,7 @@ public class JDBCUtils {
 				if(sb == null){
 					sb = new StringBuilder();
 				}
-				sb.append(String.format("\t[Con:%2s,Busi:%s,ACnt:%5d],", connItem.mIndex, connItem.mBusi, connItem.mAccCnt));
+				sb.append(String.format("\t[Con:%2s,Busi:%s,ACnt:%5d],", connItem.mIndex, connItem.mBusy, connItem.mAccCnt));
 				totalAc += connItem.mAccCnt;
 				if(++i > 5) {
 					infos.add(sb.toString());

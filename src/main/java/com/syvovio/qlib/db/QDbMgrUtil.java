@@ -25,25 +25,25 @@ public class QDbMgrUtil {
             ISLog.stackLog( QDbMgrUtil.gLogKey, "Invalid db name.");
         }
         else{
-            String status = System.getProperty("os.name").toLowerCase();
-            ISLog.stackLog( QDbMgrUtil.gLogKey, "Creating default Database on Host system : " + status);
-            if (status.contains("linux") || status.contains("mac os")) {
+            String osName = System.getProperty("os.name").toLowerCase();
+            ISLog.stackLog( QDbMgrUtil.gLogKey, "Creating default Database on Host system : " + osName);
+            if (osName.contains("linux") || osName.contains("mac os")) {
                 String shell = FileUtils.contactPath(dbHostPath, dbRelpath, dbname);
                 // Line endings are converted first so that a script saved with Windows line
                 // endings runs under a Unix shell. The script is then made executable, and only
                 // after both steps is it run.
                 String command = "dos2unix " + shell;
                 ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", command));
-                List<String> table = SystemUtils.runSystemCommandDelay(command, 20);
+                List<String> lines = SystemUtils.runSystemCommandDelay(command, 20);
                 // The lines returned by each command are copied to the log one by one.
-                for (String item : table) {
+                for (String item : lines) {
                     ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", item));
                 }
 
                 command = "chmod +x " + shell;
                 ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", command));
-                table = SystemUtils.runSystemCommandDelay(command, 20);
-                for (String item : table) {
+                lines = SystemUtils.runSystemCommandDelay(command, 20);
+                for (String item : lines) {
                     ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", item));
                 }
 
@@ -51,20 +51,20 @@ public class QDbMgrUtil {
                 command = shell + " " + hdbName + " " + JDBCUtils.getDbPassword() + " " + dbHostPath;
                 // the password is masked in the log
                 ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", shell + " " + hdbName + " ****** " + dbHostPath));
-                table = SystemUtils.runSystemCommandDelay(command, 20);
-                for (String item : table) {
+                lines = SystemUtils.runSystemCommandDelay(command, 20);
+                for (String item : lines) {
                     ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", item));
                 }
             }
-            else if (status.contains("win")) {
+            else if (osName.contains("win")) {
                 String shell = FileUtils.contactPath(dbHostPath, dbRelpath, dbname + ".bat");
 
                 String command;
                 command = shell + " " + hdbName + " " + JDBCUtils.getDbPassword() + " " + dbHostPath;
                 // the password is masked in the log
                 ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", shell + " " + hdbName + " ****** " + dbHostPath));
-                List<String> table = SystemUtils.runSystemCommandDelay(command, 20);
-                for (String item : table) {
+                List<String> lines = SystemUtils.runSystemCommandDelay(command, 20);
+                for (String item : lines) {
                     ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", item));
                 }
             }

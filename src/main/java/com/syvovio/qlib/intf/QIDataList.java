@@ -45,6 +45,6 @@ public interface QIDataList extends QIData, Iterable<QIData> {
 	 */
 	QIDataList sort(Comparator<Object> com);
 
-	void iterateData(QDataList.QDataListIteratorHandler setRefAry2ObjFunc);
+	void iterateData(QDataList.QDataListIteratorHandler handler);
 
 }

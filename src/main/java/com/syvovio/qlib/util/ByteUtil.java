@@ -129,13 +129,13 @@ public class ByteUtil {
 	 }
 	 
 	/**
-	 * Searches from nextIdx up to, but not including, endPort. Returns -1 when the byte is not
+	 * Searches from nextIdx up to, but not including, endIdx. Returns -1 when the byte is not
 	 * found.
 	 */
-	public static int findByte(byte[] array, int nextIdx, int endPort,
-			byte glStartByte) {
-		for (int i = nextIdx; i < endPort; i++) {
-			if (array[i] == glStartByte) {
+	public static int findByte(byte[] array, int nextIdx, int endIdx,
+			byte targetByte) {
+		for (int i = nextIdx; i < endIdx; i++) {
+			if (array[i] == targetByte) {
 				return i;
 			}
 		}

@@ -17,14 +17,14 @@ public class QMapList<T> {
     public QMapList(){
     }
 
-    public void appendItem(String object, T owner){
-        List<T> rBcList;
+    public void appendItem(String key, T item){
+        List<T> items;
         synchronized (mItemMaps){
-            rBcList = mItemMaps.computeIfAbsent(object, k -> new ArrayList<>());
+            items = mItemMaps.computeIfAbsent(key, k -> new ArrayList<>());
         }
 
-        synchronized (rBcList){
-            rBcList.add(owner);
+        synchronized (items){
+            items.add(item);
         }
     }
 
@@ -37,53 +37,53 @@ public class QMapList<T> {
         return rval;
     }
 
-    public void appendItems(String[] sNl, T object){
-        for(String ele : sNl){
+    public void appendItems(String[] keys, T object){
+        for(String ele : keys){
             appendItem(ele, object);
         }
     }
 
-    public void removeItems(String[] cNl, T object){
-        for(String ele : cNl){
+    public void removeItems(String[] keys, T object){
+        for(String ele : keys){
             removeItem(ele, object);
         }
     }
 
-    public void removeItem(String signature, T object){
-        List<T> rBcList;
+    public void removeItem(String key, T object){
+        List<T> items;
         synchronized (mItemMaps){
-            rBcList = mItemMaps.get(signature);
-            if(rBcList == null){
+            items = mItemMaps.get(key);
+            if(items == null){
                 return;
             }
         }
 
-        synchronized (rBcList){
+        synchronized (items){
             // Removes a single occurrence, the last equal one in the list; null is never matched.
             T ro = null;
-            for(T o : rBcList){
+            for(T o : items){
                 if(o != null && o.equals(object)){
                     ro = o;
                 }
             }
             if(ro != null){
-                rBcList.remove(ro);
+                items.remove(ro);
             }
         }
     }
 
-    public T[] getObjectList(String target, Class<T> cTag){
-        List<T> rBcList = null;
+    public T[] getObjectList(String key, Class<T> cTag){
+        List<T> items = null;
         synchronized (mItemMaps){
-            rBcList = mItemMaps.get(target);
+            items = mItemMaps.get(key);
         }
-        if(rBcList != null){
-            synchronized (rBcList){
+        if(items != null){
+            synchronized (items){
                 // A missing key and an empty list both give null, never an empty array.
-                if(rBcList.size() < 1){
+                if(items.size() < 1){
                     return null;
                 }
-                return rBcList.toArray(newArrayByArrayClass(cTag, rBcList.size()));
+                return items.toArray(newArrayByArrayClass(cTag, items.size()));
             }
         }
         else{

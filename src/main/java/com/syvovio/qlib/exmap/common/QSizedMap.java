@@ -13,7 +13,7 @@ import java.util.function.Function;
  * Map with an entry cap; every call on the backing HashMap is made under its lock.
  */
 public class QSizedMap<T> implements Map<String, T> {
-    private final Map<String, T> mKeyType = new HashMap<>();
+    private final Map<String, T> mMap = new HashMap<>();
     private final int mMaxSize;
     
     public QSizedMap(int maxSize){
@@ -29,132 +29,132 @@ public class QSizedMap<T> implements Map<String, T> {
     //===============size()=====================
     @Override
     public int size() {
-        synchronized (mKeyType){
-            return mKeyType.size();
+        synchronized (mMap){
+            return mMap.size();
         }
     }
     //===============isEmpty()=====================
     @Override
     public boolean isEmpty() {
-        synchronized (mKeyType){
-            return mKeyType.isEmpty();
+        synchronized (mMap){
+            return mMap.isEmpty();
         }
     }
     //===============containsKey(Object key)=====================
     @Override
     public boolean containsKey(Object key) {
-        synchronized (mKeyType){
-            return mKeyType.containsKey(key);
+        synchronized (mMap){
+            return mMap.containsKey(key);
         }
     }
     //===============containsValue(Object value)=====================
     @Override
     public boolean containsValue(Object value) {
-        synchronized (mKeyType){
-            return mKeyType.containsValue(value);
+        synchronized (mMap){
+            return mMap.containsValue(value);
         }
     }
     //===============get(Object key)=====================
     @Override
     public T get(Object key) {
-        synchronized (mKeyType){
-            return mKeyType.get(key);
+        synchronized (mMap){
+            return mMap.get(key);
         }
     }
     //===============put(K key, V value)=====================
     @Override
     public T put(String key, T value) {
-        synchronized (mKeyType){
+        synchronized (mMap){
             // At the cap nothing is stored, not even a new value for an existing key, and null is
             // returned, the same result as a fresh insert.
-            if(mKeyType.size() >= mMaxSize) return null;
-            else return mKeyType.put(key, value);
+            if(mMap.size() >= mMaxSize) return null;
+            else return mMap.put(key, value);
         }
 
     }
     //===============remove(Object key)=====================
     @Override
     public T remove(Object key) {
-        synchronized (mKeyType){
-            return mKeyType.remove(key);
+        synchronized (mMap){
+            return mMap.remove(key);
         }
     }
     //===============putAll(Map<? extends K, ? extends V> m)=====================
     @Override
     public void putAll(Map<? extends String, ? extends T> m) {
-        synchronized (mKeyType){
+        synchronized (mMap){
             // The batch is refused as a whole only when the map is already at the cap; otherwise
             // every entry of m is copied.
-            if(mKeyType.size() >= mMaxSize) return;
-            else mKeyType.putAll(m);
+            if(mMap.size() >= mMaxSize) return;
+            else mMap.putAll(m);
         }
     }
     //===============clear()=====================
     @Override
     public void clear() {
-        synchronized (mKeyType){
-            mKeyType.clear();
+        synchronized (mMap){
+            mMap.clear();
         }
     }
     //===============keySet()=====================
     @Override
     public Set<String> keySet() {
-        synchronized (mKeyType){
+        synchronized (mMap){
             // Copies, so no caller walks the map outside the lock.
-            return new HashSet<>(mKeyType.keySet());
+            return new HashSet<>(mMap.keySet());
         }
     }
     //===============values()=====================
     @Override
     public Collection<T> values() {
-        synchronized (mKeyType){
-            return new ArrayList<>(mKeyType.values());
+        synchronized (mMap){
+            return new ArrayList<>(mMap.values());
         }
     }
     //===============entrySet()=====================
     @Override
     public Set<Entry<String, T>> entrySet() {
-        synchronized (mKeyType){
-            return new HashSet<>(mKeyType.entrySet());
+        synchronized (mMap){
+            return new HashSet<>(mMap.entrySet());
         }
     }
 
     @Override
     public boolean equals(Object o) {
-        synchronized (mKeyType){
+        synchronized (mMap){
             // Compares the backing map with o, so this equals any Map holding the same entries.
-            return mKeyType.equals(o);
+            return mMap.equals(o);
         }
     }
 
     @Override
     public int hashCode() {
-        synchronized (mKeyType){
-            return mKeyType.hashCode();
+        synchronized (mMap){
+            return mMap.hashCode();
         }
     }
 
     @Override
     public T computeIfAbsent(String key, Function<? super String, ? extends T> mappingFunction) {
-        synchronized (mKeyType){
+        synchronized (mMap){
             // At the cap a new key is refused, as put refuses it.
-            if(mKeyType.size() >= mMaxSize && !mKeyType.containsKey(key)) return null;
-            return mKeyType.computeIfAbsent(key, mappingFunction);
+            if(mMap.size() >= mMaxSize && !mMap.containsKey(key)) return null;
+            return mMap.computeIfAbsent(key, mappingFunction);
         }
     }
 
     @Override
     public T computeIfPresent(String key, BiFunction<? super String, ? super T, ? extends T> remappingFunction) {
-        synchronized (mKeyType){
-            return mKeyType.computeIfPresent(key, remappingFunction);
+        synchronized (mMap){
+            return mMap.computeIfPresent(key, remappingFunction);
         }
     }
 
     @Override
     public T compute(String key, BiFunction<? super String, ? super T, ? extends T> remappingFunction) {
-        synchronized (mKeyType){
-            if(mKeyType.size() >= mMaxSize && !mKeyType.containsKey(key)) return null;
-            return mKeyType.compute(key, remappingFunction);
+        synchronized (mMap){
+            if(mMap.size() >= mMaxSize && !mMap.containsKey(key)) return null;
+            return mMap.compute(key, remappingFunction);
         }
     }
 }

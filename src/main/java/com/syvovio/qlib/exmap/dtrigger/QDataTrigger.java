@@ -56,7 +56,7 @@ public class QDataTrigger<T> {
     private static final String sval_key_prefix = "@V_";
     private static final String cval_eventkey_connector = "_";
 
-    private final Map<String, QDataListener> mDataLisnters = new HashMap<>();
+    private final Map<String, QDataListener> mDataListeners = new HashMap<>();
     private final List<QDataListener> mGblListeners = new ArrayList<>();
     private final QTriggerHolder<T> mHolder;
     
@@ -82,12 +82,12 @@ public class QDataTrigger<T> {
         String theKey;
         for(QWatchedType wType : wTypeList){
             theKey = makeValueListenerKey(dataKey, wType);
-            synchronized (mDataLisnters){
-                if (!(!mDataLisnters.containsKey(theKey) && l != null)) {
+            synchronized (mDataListeners){
+                if (!(!mDataListeners.containsKey(theKey) && l != null)) {
                     return false;
                 }
                 else{
-                    mDataLisnters.put(theKey, l);
+                    mDataListeners.put(theKey, l);
                 }
             }
         }
@@ -101,8 +101,8 @@ public class QDataTrigger<T> {
                 mGblListeners.remove(l);
             }
 
-            synchronized (mDataLisnters){
-                Iterator it = mDataLisnters.entrySet().iterator();
+            synchronized (mDataListeners){
+                Iterator it = mDataListeners.entrySet().iterator();
                 Map.Entry<String, QDataListener> e;
                 while(it.hasNext()){
                     e = (Map.Entry<String, QDataListener>) it.next();
@@ -126,7 +126,7 @@ public class QDataTrigger<T> {
         QDataListener ll;
         List<QWatchTrigger> llList = null;
 
-        if(mDataLisnters.size() > 0){
+        if(mDataListeners.size() > 0){
             for(QWatchedType op : wTypeList){
                 if(llList == null){
                     llList = new ArrayList<>();
@@ -148,9 +148,9 @@ public class QDataTrigger<T> {
                         makeValueListenerKey("", QWatchedType.QWDMOP_ALL),
                     };
                 }
-                synchronized (mDataLisnters){
+                synchronized (mDataListeners){
                     for (String l : lKey){
-                        ll = mDataLisnters.get(l);
+                        ll = mDataListeners.get(l);
                         if(ll != null){
                             llList.add(new QWatchTrigger(op, ll));
                         }

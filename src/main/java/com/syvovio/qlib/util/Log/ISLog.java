@@ -158,8 +158,8 @@ public class ISLog {
      */
     public static void setLogKeys(String dev_log_keys){
     	if(StringUtils.isValidStr(dev_log_keys)){
-    		String[] gmKeys=dev_log_keys.split(",");
-        	for(String key:gmKeys)
+    		String[] keys=dev_log_keys.split(",");
+        	for(String key:keys)
         		gmLogKeys.put(key, true);
     	}else{
     		gmLogKeys.clear();

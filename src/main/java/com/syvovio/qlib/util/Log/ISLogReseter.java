@@ -82,7 +82,7 @@ public class ISLogReseter {
 		}
 	}
 	
-	private ISLogResetTarget gmReseter = new ISLogResetTarget(){
+	private ISLogResetTarget mResetTarget = new ISLogResetTarget(){
 		@Override
 		public void resetLogFileName() {
 			// Result: base dir + prefix with year/month filled in + date suffix + ".log".
@@ -135,9 +135,9 @@ public class ISLogReseter {
 			}
 		}
 		
-		reseter.setupLogTarget(reseter.gmReseter);	//to setup reseter first
+		reseter.setupLogTarget(reseter.mResetTarget);	//to setup reseter first
 		
-		reseter.gmReseter.resetLogFileName();
+		reseter.mResetTarget.resetLogFileName();
 	}
 	
 	public interface ISLogResetTarget{

@@ -247,7 +247,7 @@ public class ArgUtils
     }
     
     public static QIData handleArgVList(final String[] args) {
-        QIData mParaConfigs = new QData();
+        QIData paraConfigs = new QData();
         String key = null;
         QDataList defaultParams = new QDataList();
         for (String arg : args) {
@@ -255,7 +255,7 @@ public class ArgUtils
             // A lone dash is a positional argument.
             if (arg.charAt(0) == '-' && arg.length() > 1) {
                 if(key != null)
-                    mParaConfigs.put(key, true);
+                    paraConfigs.put(key, true);
                 
                 if(arg.length() > 2 && arg.charAt(1) == '-') {
                     key = arg.substring(2);
@@ -264,7 +264,7 @@ public class ArgUtils
                     // token is its value.
                     key = arg.substring(1, 2);
                     if(arg.length() > 2) {
-                        mParaConfigs.put(key, arg.substring(2));
+                        paraConfigs.put(key, arg.substring(2));
                         key = null;
                     }
                 }
@@ -273,19 +273,19 @@ public class ArgUtils
                 if(StringUtils.isNotValidStr(key))
                     defaultParams.appendItem(arg);   //加一个无需key名的默认参数（按顺序叠加）
                 else {
-                    mParaConfigs.put(key, arg);
+                    paraConfigs.put(key, arg);
                     key = null;
                 }
             }
         }
         if (key != null)
-            mParaConfigs.put(key, true);
+            paraConfigs.put(key, true);
         if(!defaultParams.isEmpty()) {
-            mParaConfigs.put(vkey_param_default, defaultParams.asJsonArray());
+            paraConfigs.put(vkey_param_default, defaultParams.asJsonArray());
         }
         // Rebuilt by joining the tokens with single spaces, not copied from the raw input.
-        mParaConfigs.put(vkey_origin_comamnd, StringUtils.ListToString(args, ' '));
-        return mParaConfigs;
+        paraConfigs.put(vkey_origin_comamnd, StringUtils.ListToString(args, ' '));
+        return paraConfigs;
     }
     
     public static String getOriginCommand(QIData param) {
@@ -340,10 +340,10 @@ public class ArgUtils
     public static boolean checkGetParam(QIData param, final String sCheckRule) {
         if(StringUtils.isNotValidStr(sCheckRule)) return true;
         
-        String[] ruls = sCheckRule.split(";");
-        Object[][] realRuls = new Object[ruls.length][3];
+        String[] rules = sCheckRule.split(";");
+        Object[][] realRules = new Object[rules.length][3];
         int i = 0;
-        for(String r : ruls) {
+        for(String r : rules) {
             String[] vs = r.split("=");
             // The cases fall through on purpose. Three or more parts fill example, message and
             // index. With two parts the example stays null. A rule with only an index has a null
@@ -351,11 +351,11 @@ public class ArgUtils
             switch(vs.length) {
             default:
             case 3:
-                realRuls[i][2] = vs[2];
+                realRules[i][2] = vs[2];
             case 2:
-                realRuls[i][1] = vs[1];
+                realRules[i][1] = vs[1];
             case 1:
-                realRuls[i][0] = StringUtils.toInteger(vs[0], -1);
+                realRules[i][0] = StringUtils.toInteger(vs[0], -1);
                 i++;
                 break;
             // A part that splits to nothing leaves its row all null. i is not advanced, so that
@@ -364,17 +364,17 @@ public class ArgUtils
             }
         }
         
-        return checkGetParam(param, realRuls);
+        return checkGetParam(param, realRules);
     }
     
     /**
      * Fails at the first rule whose positional argument is missing or blank, logging its message
      * and example.
      */
-    private static boolean checkGetParam(QIData param, Object[][] realRuls) {
-        if(realRuls == null) return true;
+    private static boolean checkGetParam(QIData param, Object[][] realRules) {
+        if(realRules == null) return true;
         
-        for(Object rule : realRuls) {
+        for(Object rule : realRules) {
             if(!(rule instanceof Object[]) || (((Object[])rule).length != 3)
                     || !(((Object[])rule)[0] instanceof Integer)
                     || !(((Object[])rule)[1] instanceof String)) 

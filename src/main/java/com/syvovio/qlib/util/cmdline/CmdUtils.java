@@ -71,8 +71,8 @@ public class CmdUtils {
     /**
      * quitAll stops the runners named here first, starting from the last entry.
      */
-    public static void setQuitOrder(String[] oderList){
-        runnerQuitOrders = oderList;
+    public static void setQuitOrder(String[] orderList){
+        runnerQuitOrders = orderList;
     }
 
     public interface CmdController extends QVarPoolHolder, QVarPoolIntf {
@@ -597,9 +597,9 @@ public class CmdUtils {
             String logContent = String.format(dftHlpMsg, c == null ? dftHdlrName : c.getName());
             CmdUtils.Logging(c, resultLog, logContent);
             if (withDefaultCmd) {
-                showCmdHelpInfo(c, resultLog, gmDftCmdTable, r.gmCmdTable);
+                showCmdHelpInfo(c, resultLog, gmDftCmdTable, r.mCmdTable);
             } else {
-                showCmdHelpInfo(c, resultLog, r.gmCmdTable);
+                showCmdHelpInfo(c, resultLog, r.mCmdTable);
             }
             return true;
         }
@@ -806,7 +806,7 @@ public class CmdUtils {
 
     public static void showCmdHelpInfo(CmdController c, List<String> resultLog, Map<String, Method>... cmdTables) {
         for (Map<String, Method> t : cmdTables) {
-            Map<Method, Boolean> mShowed = new HashMap<>();
+            Map<Method, Boolean> showed = new HashMap<>();
             Logging(c, resultLog, " ---------- \n Command Availables : ");
             Set<String> keySet = t.keySet();
             Object[] keyArr = keySet.toArray();
@@ -817,12 +817,12 @@ public class CmdUtils {
                 // A method bound under several aliases, such as "set,var", is listed once per
                 // table. It is printed with its full cmd attribute rather than with the matched
                 // key.
-                if (m == null || !m.isAnnotationPresent(CmdMethod.class) || mShowed.containsKey(m)) continue;
+                if (m == null || !m.isAnnotationPresent(CmdMethod.class) || showed.containsKey(m)) continue;
                 CmdMethod cmdDisc = m.getAnnotation(CmdMethod.class);
                 String disc = cmdDisc.disc();
                 key = cmdDisc.cmd();
                 Logging(c, resultLog, String.format("\t%16s\t:\t%s", key, disc));
-                mShowed.put(m, true);
+                showed.put(m, true);
             }
         }
         Logging(c, resultLog, " ======");
@@ -838,8 +838,8 @@ public class CmdUtils {
     public final static int ival_cmdnamelen = 16;
 
     public static class CmdRunner implements QVarPoolHolder, QCmdSwitcherHandler {
-        private final Map<String, Method> gmCmdTable = new HashMap<>();
-        private final Map<String, Method> gmCmdResultHdlrTable = new HashMap<>();
+        private final Map<String, Method> mCmdTable = new HashMap<>();
+        private final Map<String, Method> mCmdResultHdlrTable = new HashMap<>();
         private final String name;
         private CmdController cmdController;
         private boolean quit = false;
@@ -858,10 +858,10 @@ public class CmdUtils {
             name = cmdCtrl.getName();
             cmdCtrl.setRunner(this);
             for (Class<?>[] para_table : CmdMethodParaTables) {
-                MethodBindUtils.bindMethodTable(CmdMethod.class, gmCmdTable, "cmd", cmdCtrl.getClass(), CmdController.class, boolean.class, para_table);
+                MethodBindUtils.bindMethodTable(CmdMethod.class, mCmdTable, "cmd", cmdCtrl.getClass(), CmdController.class, boolean.class, para_table);
             }
-            MethodBindUtils.bindMethodTable(CmdResultHanlder.class, gmCmdResultHdlrTable, "cmd", cmdCtrl.getClass(), CmdController.class, null, Object.class, String.class, int.class, String.class, QData.class);
-            MethodBindUtils.bindMethodTable(CmdResultHanlder.class, gmCmdResultHdlrTable, "cmd", cmdCtrl.getClass(), CmdController.class, null, Object.class, String.class, int.class, String.class, QIData.class);
+            MethodBindUtils.bindMethodTable(CmdResultHanlder.class, mCmdResultHdlrTable, "cmd", cmdCtrl.getClass(), CmdController.class, null, Object.class, String.class, int.class, String.class, QData.class);
+            MethodBindUtils.bindMethodTable(CmdResultHanlder.class, mCmdResultHdlrTable, "cmd", cmdCtrl.getClass(), CmdController.class, null, Object.class, String.class, int.class, String.class, QIData.class);
 
             // The "dft" and "fnc" pools always exist on a new runner. The default putVar and
             // getVar rely on "dft".
@@ -875,8 +875,8 @@ public class CmdUtils {
         public void closeRunner() {
             quit = true;
             mActive = false;
-            synchronized (waitContrl) {
-                waitContrl.notifyAll();
+            synchronized (waitControl) {
+                waitControl.notifyAll();
             }
         }
 
@@ -893,8 +893,8 @@ public class CmdUtils {
                 // The name is lowercased before lookup, so bound command names only match if they
                 // are lowercase.
                 cmd = cmd.toLowerCase();
-                synchronized (gmCmdTable) {
-                    m = gmCmdTable.get(cmd);
+                synchronized (mCmdTable) {
+                    m = mCmdTable.get(cmd);
                 }
                 // Default commands are reached either when bTryDefaultCmds is set or when the name
                 // is in the open list. The runner's own table is searched first, so a controller
@@ -997,8 +997,8 @@ public class CmdUtils {
         public boolean handleCommandResult(SocketChannel sc, String cmd, int code, String msg, QData result) {
             Method m;
             CmdController target = cmdController;
-            synchronized (gmCmdResultHdlrTable) {
-                m = gmCmdResultHdlrTable.get(cmd);
+            synchronized (mCmdResultHdlrTable) {
+                m = mCmdResultHdlrTable.get(cmd);
             }
             if (m == null) {
                 return false;
@@ -1260,7 +1260,7 @@ public class CmdUtils {
         }
     }
 
-    private final static Object waitContrl = new Object();
+    private final static Object waitControl = new Object();
 
     public static void run(CmdController cmdCtrl, boolean backRun, QIData argv) {
         appendController(cmdCtrl);
@@ -1274,7 +1274,7 @@ public class CmdUtils {
     private final static ArrayList<String> historyCommands = new ArrayList<>();
 
     public static void run(boolean backRun, QIData argv, String logPrefix) {
-        int CmdCnt = 0;
+        int cmdCnt = 0;
 
         // In background mode each pass waits up to timeoutForOnOpr ms, 180000 by default, or until
         // closeRunner notifies.
@@ -1290,19 +1290,19 @@ public class CmdUtils {
         }
         while (gmActiveRunner != null) {
             if (gmActiveRunner.quit || !gmActiveRunner.cmdController.isActive()) break;
-            CmdCnt++;
+            cmdCnt++;
             if (backRun) {
-                synchronized (waitContrl) {
+                synchronized (waitControl) {
                     try {
-                        waitContrl.wait(waitTimeout);//等待唤醒，最多等待waitTimeout毫秒。
+                        waitControl.wait(waitTimeout);//等待唤醒，最多等待waitTimeout毫秒。
                     } catch (InterruptedException ignored) {
                     }
                 }
 
                 System.out.print('.');
                 // One dot is printed per wake, and every 120th wake also logs the loop count.
-                if (CmdCnt % ival_dot_count_for_return == 0) {
-                    ISLog.stackLog(logKey, String.format("\nCmd Recycle:[%d]", CmdCnt));
+                if (cmdCnt % ival_dot_count_for_return == 0) {
+                    ISLog.stackLog(logKey, String.format("\nCmd Recycle:[%d]", cmdCnt));
                 }
                 continue;
             } else {

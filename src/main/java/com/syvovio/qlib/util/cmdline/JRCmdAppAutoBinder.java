@@ -28,34 +28,34 @@ public class JRCmdAppAutoBinder extends QAutoBinderOperator
     
     /**
      * @param libPath - lib目录
-     * @param ingoreJarList - 形如：a.jar,b.jar,c.jar  这些jar将不参与扫描
-     * @param jarReqire - 形如：a,b,c   请求匹配上如： a.jar, b.cpv1.jar, c.jar; ("" | null表示不自动请求)
+     * @param ignoreJarList - 形如：a.jar,b.jar,c.jar  这些jar将不参与扫描
+     * @param jarRequire - 形如：a,b,c   请求匹配上如： a.jar, b.cpv1.jar, c.jar; ("" | null表示不自动请求)
      * @param jarFnPrefix - 参与扫描的jar实例名前缀
      * @param binderClassPrefix - 注解的类名前缀
      */
-    public static void autoScanBind(String libPath, String ingoreJarList, String jarReqire, String jarFnPrefix
+    public static void autoScanBind(String libPath, String ignoreJarList, String jarRequire, String jarFnPrefix
             , String binderClassPrefix) {
         // Binding already happens inside the myAutoBind constructor, before config() runs.
-        new myAutoBind(libPath, ingoreJarList, jarReqire, jarFnPrefix, binderClassPrefix).config();
+        new myAutoBind(libPath, ignoreJarList, jarRequire, jarFnPrefix, binderClassPrefix).config();
         
     }
     
     public static class myAutoBind extends AutoBinder {
-        public myAutoBind(String setLibPath, String ingoreJarList, String jarReqire, String jarFnPrefix
+        public myAutoBind(String setLibPath, String ignoreJarList, String jarRequire, String jarFnPrefix
                 , String binderClassPrefix) {
             // A null setLibPath falls back to the shared AutoBinder.libPath. jarFnPrefix must be
             // non-null because it is split.
             super((setLibPath==null) ? libPath : setLibPath
-                    , FileUtils.findJarFileList((setLibPath==null) ? libPath : setLibPath, "", jarPrefix, ingoreJarList).split(",")
+                    , FileUtils.findJarFileList((setLibPath==null) ? libPath : setLibPath, "", jarPrefix, ignoreJarList).split(",")
                     , jarFnPrefix.split(",")
                     , new String[0]
                     , null, null, binderClassPrefix);
             
             // Overwrites the static AutoBinder settings shared by all binders.
-            AutoBinder.ignoreList = ingoreJarList;
+            AutoBinder.ignoreList = ignoreJarList;
             AutoBinder.libPath = (setLibPath==null) ? libPath : setLibPath;
-            if(jarReqire != null && !jarReqire.isEmpty()) {
-                for(String jar : jarReqire.split(",")) {
+            if(jarRequire != null && !jarRequire.isEmpty()) {
+                for(String jar : jarRequire.split(",")) {
                     // Each required name is matched as name + ".jar". A missing jar only logs a
                     // warning and binding continues.
                     if(!StringUtils.StringInList(jar + ".jar", includeJars)) {

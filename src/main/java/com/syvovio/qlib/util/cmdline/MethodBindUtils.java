@@ -48,8 +48,8 @@ public class MethodBindUtils {
                 return;
             // 参数检查
             Class<?>[] paramTypes = method.getParameterTypes();
-            int pLen = 0;
-            if((pLen = paramTypes.length) > 0) {
+            int pLen = paramTypes.length;
+            if(pLen > 0) {
                 if(paraDefs == null || paraDefs.length != pLen) 
                     return;
                 for(int i=0; i<pLen; i++) {

@@ -79,8 +79,8 @@ public class QCmdAppHelper
         // Config values override the defaults. The check list is joined with commas, and no jars
         // are ignored.
         String libPath = QConfig.cfgGetString("SALibPath", defaultLibPath);
-        String jarReqire = QConfig.cfgGetString("jarReqire", StringUtils.ListToString(defaultLibCheckList, ','));
-        JRCmdAppAutoBinder.autoScanBind(libPath, null, jarReqire, jarFnPrefix, binderClassPrefix);
+        String jarRequire = QConfig.cfgGetString("jarReqire", StringUtils.ListToString(defaultLibCheckList, ','));
+        JRCmdAppAutoBinder.autoScanBind(libPath, null, jarRequire, jarFnPrefix, binderClassPrefix);
     }
     
     /**

@@ -108,11 +108,11 @@ public class FileUtils {
     /**
      * Recursively lists jars under libroot/subdir whose names start with one of the
      * comma-separated prefixes in jarprefix. A jar is dropped when its name occurs, ignoring case,
-     * as a substring of ingoreJarList. Returns a comma-separated list of "subdir/name", or the
+     * as a substring of ignoreJarList. Returns a comma-separated list of "subdir/name", or the
      * bare name when subdir is empty. Returns "" when nothing matches, libroot is invalid, or
      * anything throws.
      */
-    public static String findJarFileList(String libroot, String subdir, String jarprefix, String ingoreJarList) {
+    public static String findJarFileList(String libroot, String subdir, String jarprefix, String ignoreJarList) {
         String jarFileLists = "";
         if(StringUtils.isValidStr(libroot)) {
             try{
@@ -122,7 +122,7 @@ public class FileUtils {
                     public Object doFileAccessary(File file) {
                         String fn = file.getName();
                         if(fn.endsWith(".jar") && StringUtils.startWithInList(fn, jarprefix.split(","))) {
-                            if(ingoreJarList == null || !ingoreJarList.toLowerCase().contains(fn.toLowerCase())) {
+                            if(ignoreJarList == null || !ignoreJarList.toLowerCase().contains(fn.toLowerCase())) {
                                 // Each hit gets a leading comma, and the first one is stripped at
                                 // the end. Hits "a.jar" and "b.jar" under "lib" build
                                 // ",lib/a.jar,lib/b.jar" and return "lib/a.jar,lib/b.jar".
@@ -362,7 +362,7 @@ public class FileUtils {
      */
     private static int copyFiles(final String srcDir, final String destDir, String ext, boolean checkModified, boolean overCopy, final FileAccessory afterCopied) {
         FileAccessory fileAccessor = new FileAccessory() {
-            private int mFileCntCopyed = 0;
+            private int mFileCntCopied = 0;
             @Override
             public Object doFileAccessary(File file) {
                 String fname = file.getPath();
@@ -375,13 +375,13 @@ public class FileUtils {
                 // srcDir ends. contactPath accepts either form.
                 String relPath = fname.substring(srcDir.length());
                 if(!overCopy && new File(contactPath(destDir, relPath)).exists()) return null;
-                if(copyFile(srcDir, destDir, relPath, checkModified, afterCopied)) mFileCntCopyed++;
+                if(copyFile(srcDir, destDir, relPath, checkModified, afterCopied)) mFileCntCopied++;
                 return null;
             }
 
             @Override
             public Object getAccessResult() {
-                return mFileCntCopyed;
+                return mFileCntCopied;
             }
         };
 

@@ -71,7 +71,7 @@ public class QFileHotLoader implements FileWatcher.FileActionCallback {
      * still not a directory.
      */
     public static boolean activePathWatching(final String fnDir, boolean subDir){
-        final FileWatcher mFileWatcher;
+        final FileWatcher fileWatcher;
         synchronized (mWatches) {
             if (mWatches.containsKey(fnDir))
                 return true;
@@ -90,9 +90,9 @@ public class QFileHotLoader implements FileWatcher.FileActionCallback {
         }
         Logging("添加文件监控：" + fnDir);
         try {
-            mFileWatcher = new FileWatcher(f, subDir, new QFileHotLoader());
+            fileWatcher = new FileWatcher(f, subDir, new QFileHotLoader());
             synchronized (mWatches) {
-                mWatches.put(fnDir, mFileWatcher);
+                mWatches.put(fnDir, fileWatcher);
             }
         } catch(Exception e){
             if (QConfig.getToBool("dev_mode",false)) {
@@ -112,7 +112,7 @@ public class QFileHotLoader implements FileWatcher.FileActionCallback {
                 @Override
                 public void run() {
                     try {
-                        mFileWatcher.run();
+                        fileWatcher.run();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

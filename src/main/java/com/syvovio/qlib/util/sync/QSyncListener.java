@@ -4,7 +4,7 @@ import com.syvovio.qlib.util.trigger.EventTask;
 import com.syvovio.qlib.util.trigger.TriggerUtil;
 
 public class QSyncListener {
-    private final Object mSyncSingal = new Object();
+    private final Object mSyncSignal = new Object();
     private final int mTimeout;
 
     public QSyncListener(int timeout) {
@@ -13,8 +13,8 @@ public class QSyncListener {
 
 
     public void onCallOk() {
-        synchronized (mSyncSingal) {
-            mSyncSingal.notifyAll();
+        synchronized (mSyncSignal) {
+            mSyncSignal.notifyAll();
         }
     }
 
@@ -23,9 +23,9 @@ public class QSyncListener {
      * until notified.
      */
     public void waitForCallOK() {
-        synchronized (mSyncSingal) {
+        synchronized (mSyncSignal) {
             try {
-                mSyncSingal.wait(mTimeout);
+                mSyncSignal.wait(mTimeout);
             } catch (InterruptedException ignored) {
             }
         }
@@ -34,14 +34,14 @@ public class QSyncListener {
     //Caution: task must not be null
     public void syncCall(EventTask task) {
         // Nothing here notifies, so the wait ends only on onCallOk from elsewhere or on timeout.
-        synchronized (mSyncSingal) {
+        synchronized (mSyncSignal) {
             TriggerUtil.trigEvent(() -> {
-                synchronized (mSyncSingal) {
+                synchronized (mSyncSignal) {
                     task.run();
                 }
             });
             try {
-                mSyncSingal.wait(mTimeout);
+                mSyncSignal.wait(mTimeout);
             } catch (InterruptedException ignored) {
             }
         }
@@ -51,15 +51,15 @@ public class QSyncListener {
     public void simpleSyncCall(EventTask task) {
         // The lock is held while the task is queued, so a task run on another thread cannot start
         // until wait() releases it, and its notify cannot be missed.
-        synchronized (mSyncSingal) {
+        synchronized (mSyncSignal) {
             TriggerUtil.trigEvent(() -> {
-                synchronized (mSyncSingal) {
+                synchronized (mSyncSignal) {
                     task.run();
                     onCallOk();
                 }
             });
             try {
-                mSyncSingal.wait(mTimeout);
+                mSyncSignal.wait(mTimeout);
             } catch (InterruptedException ignored) {
             }
         }

@@ -62,8 +62,8 @@ public class SystemUtils {
      * Depth 0 is this method and 1 its caller; dbgSrc passes 2 to report the line that called
      * dbgSrc.
      */
-    public static String getStackLineInfo(int stackdeepth) {
-        StackTraceElement ste = new Throwable().getStackTrace()[stackdeepth];
+    public static String getStackLineInfo(int stackDepth) {
+        StackTraceElement ste = new Throwable().getStackTrace()[stackDepth];
         return ste.getFileName() + ":" + ste.getLineNumber();
     }
 
@@ -182,8 +182,8 @@ public class SystemUtils {
             return true;
         }
 
-        String modda = Modifier.toString(clsDef.getModifiers());
-        return (modda.contains(sval_abstract_sign));
+        String modifiers = Modifier.toString(clsDef.getModifiers());
+        return (modifiers.contains(sval_abstract_sign));
     }
 
     public static String getClassPrefix(Class<?> clsDef, int len) {

@@ -6,13 +6,13 @@ import java.util.TimerTask;
 public class OnceCtrlTimerTask extends TimerTask {
     private final TimerTask mWorkTask;
     private final Timer mHolder;
-    private final TimerCtrlEventListener mEvnetListener;
+    private final TimerCtrlEventListener mEventListener;
     private final String mTaskKey;
 
     public OnceCtrlTimerTask(Timer holder, String taskKey, TimerTask workTask, TimerCtrlEventListener lis) {
         mHolder = holder;
         mWorkTask = workTask;
-        mEvnetListener = lis;
+        mEventListener = lis;
         mTaskKey = taskKey;
     }
 
@@ -24,8 +24,8 @@ public class OnceCtrlTimerTask extends TimerTask {
         if (mWorkTask != null) {
             mWorkTask.run();
 
-            if (mEvnetListener != null) {
-                mEvnetListener.onTimerTaskEnd(mHolder, mTaskKey, mWorkTask);
+            if (mEventListener != null) {
+                mEventListener.onTimerTaskEnd(mHolder, mTaskKey, mWorkTask);
             }
         }
     }

@@ -288,7 +288,7 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
     }
 
     @Override
-    protected void onItemRemoved(String type, String mKey, T item){
+    protected void onItemRemoved(String type, String dataKey, T item){
     }
 
 

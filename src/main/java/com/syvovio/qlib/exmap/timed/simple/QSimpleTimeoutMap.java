@@ -120,15 +120,15 @@ public class QSimpleTimeoutMap<T> implements QTimeoutMap<T>
 		synchronized (mMap)
 		{
 			// Entries with a timeout watch get it cancelled; every entry gets onItemRemoved.
-			for (Map.Entry<String, QSmplMapTmItem> wver : mMap.entrySet())
+			for (Map.Entry<String, QSmplMapTmItem> entry : mMap.entrySet())
 			{
-				QSmplMapTmItem mpItem = wver.getValue();
+				QSmplMapTmItem mpItem = entry.getValue();
 				if (mpItem != null)
 				{
 					if (mpItem.mWatchFacy != null)
 						mpItem.mWatchFacy.cancelTimeoutWatch();
 					
-					onItemRemoved(wver.getKey(), mpItem);
+					onItemRemoved(entry.getKey(), mpItem);
 				}
 			}
 			
@@ -147,8 +147,8 @@ public class QSimpleTimeoutMap<T> implements QTimeoutMap<T>
 		{
 			// Iterates over a copy of the entries; the lock is still held, so a handler blocks
 			// other map calls. Returning true stops the loop.
-			List<Map.Entry<String, QSmplMapTmItem>> mTempList = new ArrayList<Map.Entry<String, QSmplMapTmItem>>(mMap.entrySet());
-			for (Map.Entry<String, QSmplMapTmItem> entry : mTempList)
+			List<Map.Entry<String, QSmplMapTmItem>> entries = new ArrayList<Map.Entry<String, QSmplMapTmItem>>(mMap.entrySet());
+			for (Map.Entry<String, QSmplMapTmItem> entry : entries)
 			{
 				boolean breakall = false;
 				try
@@ -201,16 +201,16 @@ public class QSimpleTimeoutMap<T> implements QTimeoutMap<T>
 	@Override
 	public Collection<T> Qvalues()
 	{
-		final Collection<T>	mResults = new ArrayList<T>();
+		final Collection<T>	results = new ArrayList<T>();
 		synchronized (mMap)
 		{
 			for (QSmplMapTmItem mpItem : mMap.values())
 			{	
-				mResults.add(mpItem.mItem);
+				results.add(mpItem.mItem);
 			}
 		}
 		
-		return mResults;
+		return results;
 	}
 
 

@@ -162,8 +162,8 @@ public class QTypedTimeoutMap<T> implements QTypedMap<T>, QTimeoutMap<T> {
         if (itemMap != null) {
             Map<String, T> valueMap = new HashMap<>() ;
 
-            for (Map.Entry<String, QTpdMapTmItem> mEntry : itemMap.entrySet()) {
-                valueMap.put(mEntry.getKey(), mEntry.getValue().mItem) ;
+            for (Map.Entry<String, QTpdMapTmItem> entry : itemMap.entrySet()) {
+                valueMap.put(entry.getKey(), entry.getValue().mItem) ;
             }
 
             return valueMap ;

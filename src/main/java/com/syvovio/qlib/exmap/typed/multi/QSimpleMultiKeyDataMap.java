@@ -108,13 +108,13 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 	}
 
 	@Override
-	public T Qput(String type, String sKey, T QEnv) {
-		return Qput(QEnv);
+	public T Qput(String type, String sKey, T obj) {
+		return Qput(obj);
 	}
 	
 	@Override
-	public T Qput(String sKey, T QEnv) {
-		return Qput(QEnv);
+	public T Qput(String sKey, T obj) {
+		return Qput(obj);
 	}
 	
 	/**
@@ -158,10 +158,10 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 	}
 
 	@Override
-	public T Qremove(String action, String valKey){
+	public T Qremove(String type, String valKey){
 		T obj = null;
 		synchronized(mKeyType){
-			obj = Qget(action, valKey);
+			obj = Qget(type, valKey);
 			if(obj!=null){
 				Qremove(obj);
 			}

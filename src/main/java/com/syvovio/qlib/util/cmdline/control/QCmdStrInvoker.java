@@ -25,7 +25,7 @@ public class QCmdStrInvoker implements QCmdSwitcherInvoker {
     public void doSwitchInvoke(List<String> resultLog) {
         // Variables are expanded first, then the result runs through the controller's runner,
         // which still offers it to handleControllerExtCommand first.
-        String swithcCmd = mController.handleVarsInPools(mCmd);
-        mController.getRunner().handleCommand(swithcCmd, ArgUtils.handleArgVList(swithcCmd), resultLog);
+        String switchCmd = mController.handleVarsInPools(mCmd);
+        mController.getRunner().handleCommand(switchCmd, ArgUtils.handleArgVList(switchCmd), resultLog);
     }
 }

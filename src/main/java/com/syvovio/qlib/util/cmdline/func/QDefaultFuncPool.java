@@ -21,7 +21,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
 
     private static  final String[] slval_args_null = new String[]{""};
 
-    private static final  int ival_defaut_rand_str_len = 32;
+    private static final  int ival_default_rand_str_len = 32;
     private static final  int ival_default_rand_num_range = 100;
 
     public QDefaultFuncPool(String name) {
@@ -81,7 +81,7 @@ public class QDefaultFuncPool  extends QData implements QVarPoolIntf {
         });
 
         addFunctionDefine("randStr", args -> {
-            int charCnt = args.length > 0 ? NumberUtils.parseInt(args[0], ival_defaut_rand_str_len) : ival_defaut_rand_str_len;
+            int charCnt = args.length > 0 ? NumberUtils.parseInt(args[0], ival_default_rand_str_len) : ival_default_rand_str_len;
             return StringUtils.randomChars(charCnt);
         });
 

@@ -177,14 +177,14 @@ public class QConfig extends QData
     private static void initLogParams()
     {
         // Defaults to gmQDataDbgMode, so initQDataStaticParams must run before this.
-        ISLog.setLogStack(getToBool("log.dev_log_stack",gmQDataDbgMode));
+        ISLog.setLogStack(getToBool(ISLog.vkey_log_config_prefix + ISLog.vkey_log_stack,gmQDataDbgMode));
         // Two-level lookup: the key named here says which log entry holds the list. With no
         // setting it reads "log.show_keys".
-        String activeKey = gmCfg.getObjSimpleFmtString("log.dev_active_keys","show_keys");
-        ISLog.setLogKeys(getStr("log."+activeKey));
+        String activeKey = gmCfg.getObjSimpleFmtString(ISLog.vkey_log_config_prefix + ISLog.vkey_log_active_keyindex,ISLog.vkey_log_active_keys);
+        ISLog.setLogKeys(getStr(ISLog.vkey_log_config_prefix+activeKey));
 
-        String deactiveKey = gmCfg.getObjSimpleFmtString("log.dev_deactive_keys","hide_keys");
-        ISLog.setNoLogKeys(getStr("log."+deactiveKey));
+        String deactiveKey = gmCfg.getObjSimpleFmtString(ISLog.vkey_log_config_prefix + ISLog.vkey_log_deactive_keyindex,ISLog.vkey_log_deactive_keys);
+        ISLog.setNoLogKeys(getStr(ISLog.vkey_log_config_prefix+deactiveKey));
     }
     // =============================================================================================
 

@@ -123,7 +123,7 @@ public class QData implements QIData {
 	
 	public void keyLogging(String logKey, List<String> resultLog, String ... logs){
 		String name = this.getName();
-		name = name.startsWith("%%") ? "":name;
+		name = name.startsWith(sval_auto_name_key) ? "":name;
 		ISLog.Log(name+":"+logKey, SystemUtils.getStackLineInfo(2), resultLog, logs);
 	}
 	
@@ -134,7 +134,7 @@ public class QData implements QIData {
 	public void keyDbgLogging(String logKey, String ... logs) {
 		if(gmQDataDbgMode){
 			String name = this.getName();
-			name = name.startsWith("%%") ? "":name;
+			name = name.startsWith(sval_auto_name_key) ? "":name;
 			String lk = name+":"+logKey;
 			ISLog.Log(lk, SystemUtils.getStackLineInfo(2), null, logs);
 		}
@@ -147,7 +147,7 @@ public class QData implements QIData {
 	public void keyDbgLogging(String logKey, List<String> resultLog, String ... logs) {
 		if(gmQDataDbgMode){
 			String name = this.getName();
-			name = name.startsWith("%%") ? "":name;
+			name = name.startsWith(sval_auto_name_key) ? "":name;
 			String lk = name+":"+logKey;
 			ISLog.Log(lk, SystemUtils.getStackLineInfo(2), resultLog, logs);
 		}
@@ -746,7 +746,7 @@ public class QData implements QIData {
 	public String getName(){
 		String name = getListString("name,Name,NAME", null);
 		if(name==null){
-			name ="%%"+StringUtils.randomChars(6);
+			name =sval_auto_name_key+StringUtils.randomChars(6);
 			this.setName(name);
 		}
 		return name;
@@ -759,12 +759,12 @@ public class QData implements QIData {
 	public boolean hasName() {
 		// containsKey is checked first, so an unnamed object is not given an auto name just by
 		// asking.
-		return this.containsKey("name") && !this.getName().startsWith("%%");
+		return this.containsKey("name") && !this.getName().startsWith(sval_auto_name_key);
 	}
 
 	public QIData setNameIfNull(String name) {		
 		String oldName = getString("name");
-		if(oldName==null || oldName.startsWith("%%"))
+		if(oldName==null || oldName.startsWith(sval_auto_name_key))
 			putString("name",name);
 		return this;
 	}

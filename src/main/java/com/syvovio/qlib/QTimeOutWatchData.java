@@ -29,7 +29,7 @@ public abstract class QTimeOutWatchData extends QData implements QHugeTimerQue.Q
 	 * Used as the timeout for non-positive values. At Integer.MAX_VALUE milliseconds (about 24.8
 	 * days) such items practically never expire.
 	 */
-	private final static int ival_overceed_ms = 0x7FFFFFFF;
+	private final static int ival_overceed_ms = Integer.MAX_VALUE;
 	
 	/**
 	 * Default is 2000 ms. The main check timer runs at half this gap, so an item is seen at least

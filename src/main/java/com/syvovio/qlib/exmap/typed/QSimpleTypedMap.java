@@ -67,7 +67,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
                 if (StringUtils.isValidStr(type)) {
                     // A type containing '$' could never be addressed through a composed key, which
                     // is split at '$'. Such a type is logged and skipped.
-                    if (type.indexOf('$') >= 0) {
+                    if (type.indexOf(cval_reserved_char) >= 0) {
                         ISLog.stackLog(logKey, reservedCharErrMsg);
                         continue;
                     }
@@ -96,7 +96,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
         if (typeList != null && typeList.length > 0) {
             for (String type : typeList) {
                 if (StringUtils.isValidStr(type)) {
-                    if (type.indexOf('$') >= 0) {
+                    if (type.indexOf(cval_reserved_char) >= 0) {
                         ISLog.stackLog(logKey, reservedCharErrMsg);
                         continue;
                     }
@@ -125,7 +125,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
         if (typeList != null && typeList.length > 0) {
             for (String type : typeList) {
                 if (StringUtils.isValidStr(type)) {
-                    if (type.indexOf('$') >= 0) {
+                    if (type.indexOf(cval_reserved_char) >= 0) {
                         ISLog.stackLog(logKey, reservedCharErrMsg);
                         continue;
                     }
@@ -155,7 +155,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
         if (typeList != null && typeList.length > 0) {
             for (String type : typeList) {
                 if (StringUtils.isValidStr(type)) {
-                    if (type.indexOf('$') >= 0) {
+                    if (type.indexOf(cval_reserved_char) >= 0) {
                         ISLog.stackLog(logKey, reservedCharErrMsg);
                         continue;
                     }
@@ -454,7 +454,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
             return false;
         }
 
-        if (_type.indexOf('$') >= 0) {
+        if (_type.indexOf(cval_reserved_char) >= 0) {
             ISLog.stackLog(logKey, reservedCharErrMsg);
             return false;
         } else {
@@ -665,7 +665,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
         // false and leaves every type unchanged.
         for (String type : typeList) {
             if (!StringUtils.isNotValidStr(type)) {
-                if (type.indexOf('$') >= 0) {
+                if (type.indexOf(cval_reserved_char) >= 0) {
                     ISLog.stackLog(logKey, reservedCharErrMsg);
                     return false;
                 }
@@ -881,7 +881,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
      * would be split at its last '$' when parsed.
      */
     static public String makeDataComposedKey(final String type, final String dataKey) {
-        return StringUtils.isNotValidStr(type) ? dataKey : dataKey + '$' + type;
+        return StringUtils.isNotValidStr(type) ? dataKey : dataKey + cval_reserved_char + type;
     }
 
     /**
@@ -889,7 +889,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
      * gives "vip". A key ending in '$' gives "". A null key throws NullPointerException.
      */
     static public String typeOfComposedKey(final String innerKey) {
-        int idx = innerKey.lastIndexOf('$');
+        int idx = innerKey.lastIndexOf(cval_reserved_char);
         return idx > -1 ? innerKey.substring(idx + 1) : null;
     }
 
@@ -898,7 +898,7 @@ public class QSimpleTypedMap<T> implements QTypedMap<T> {
      * returned unchanged.
      */
     static public String dataKeyOfComposedKey(final String innerKey) {
-        int idx = innerKey.lastIndexOf('$');
+        int idx = innerKey.lastIndexOf(cval_reserved_char);
         return idx > -1 ? innerKey.substring(0, idx) : innerKey;
     }
 }

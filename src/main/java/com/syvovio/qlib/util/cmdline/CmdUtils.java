@@ -61,7 +61,7 @@ public class CmdUtils {
     public final static int ival_default_restart_wait_time = 3000;//默认重启等待时间（ms）
     public static boolean gmbIsRestarting = false;//执行重启（退出所有runner）的标记
     public static String gmsJavaRestart = null;//指定重启时，执行脚本
-    public static int gmiWaitTimes = 3000;//重启时退出应用等待的时间，以便各自线程结束。
+    public static int gmiWaitTimes = ival_default_restart_wait_time;//重启时退出应用等待的时间，以便各自线程结束。
 
     private static String[] runnerQuitOrders = null;
     private final static String logKey = "CmdUtils";
@@ -147,7 +147,7 @@ public class CmdUtils {
 
         @Override
         default void putVar(String varKey, Object varVal) {
-            putVar("dft", varKey, varVal);
+            putVar(QCmdVarHandler.vkey_pool_default, varKey, varVal);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class CmdUtils {
 
         @Override
         default Object getVar(String varKey) {
-            return getVar("dft", varKey, null);
+            return getVar(QCmdVarHandler.vkey_pool_default, varKey, null);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class CmdUtils {
 
         @Override
         default Object getVar(String varKey, Object defVal) {
-            return getVar("dft", varKey, defVal);
+            return getVar(QCmdVarHandler.vkey_pool_default, varKey, defVal);
         }
 
         @Override
@@ -639,14 +639,14 @@ public class CmdUtils {
             }
         }
 
-        @CmdMethod(cmd = "`", disc = "repeat Last Command.` 3 means get the last 3 commands.")
+        @CmdMethod(cmd = sval_hist_cmd_sign, disc = "repeat Last Command.` 3 means get the last 3 commands.")
         public boolean repeatLast(CmdRunner r, CmdController c, QIData param, List<String> resultLog) {
             // With no index, "`" repeats the most recent command (index 0).
             int lastCnt = ArgUtils.getArgParamToInt(param, 1, 0);
             return doRepeatLastCommand(r, c, param, lastCnt, resultLog);
         }
 
-        @CmdMethod(cmd = "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19", disc = "repeat Last Command.")
+        @CmdMethod(cmd = sval_hist_number_cmd_sign, disc = "repeat Last Command.")
         public boolean repeatLastWithNumber(CmdRunner r, CmdController c, QIData param, List<String> resultLog) {
             // The command name itself is the index. "3" repeats the fourth most recent command.
             int lastCnt = ArgUtils.getArgParamToInt(param, 0, 0);
@@ -671,7 +671,7 @@ public class CmdUtils {
             return r.handleCommand(sCmd, param, resultLog);
         }
 
-        @CmdMethod(cmd = "``", disc = "list Last Commands.")
+        @CmdMethod(cmd = sval_list_hist_cmd_sign, disc = "list Last Commands.")
         public boolean listLast(CmdRunner r, CmdController c, QIData param, List<String> resultLog) {
             CmdUtils.Logging(c, resultLog, "Log History:");
             int i = 0;
@@ -821,7 +821,7 @@ public class CmdUtils {
                 CmdMethod cmdDisc = m.getAnnotation(CmdMethod.class);
                 String disc = cmdDisc.disc();
                 key = cmdDisc.cmd();
-                Logging(c, resultLog, String.format("\t%16s\t:\t%s", key, disc));
+                Logging(c, resultLog, String.format("\t%" + ival_cmdnamelen + "s\t:\t%s", key, disc));
                 showed.put(m, true);
             }
         }
@@ -865,8 +865,8 @@ public class CmdUtils {
 
             // The "dft" and "fnc" pools always exist on a new runner. The default putVar and
             // getVar rely on "dft".
-            mVarPools.put("dft", new QDefaultVarPool("dft"));
-            mVarPools.put("fnc", new QDefaultFuncPool("fnc"));
+            mVarPools.put(QCmdVarHandler.vkey_pool_default, new QDefaultVarPool(QCmdVarHandler.vkey_pool_default));
+            mVarPools.put(QCmdVarHandler.vkey_pool_function, new QDefaultFuncPool(QCmdVarHandler.vkey_pool_function));
         }
 
         /**
@@ -988,7 +988,7 @@ public class CmdUtils {
 
         }
 
-        private final static String[] sval_special_cmd_list = ("`,``,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19").split(",");
+        private final static String[] sval_special_cmd_list = (sval_hist_cmd_sign + "," + sval_list_hist_cmd_sign + "," + sval_hist_number_cmd_sign).split(",");
 
         private boolean isFunctionCommand(String cmd) {
             return StringUtils.StringInList(cmd, sval_special_cmd_list);
@@ -1126,7 +1126,7 @@ public class CmdUtils {
             // A blank variable key returns the default, and a blank pool key falls back to "dft".
             // An unknown pool also yields the default.
             if (!StringUtils.isValidStr(valKey)) return defVal;
-            if (!StringUtils.isValidStr(poolKey)) poolKey = "dft";
+            if (!StringUtils.isValidStr(poolKey)) poolKey = QCmdVarHandler.vkey_pool_default;
             synchronized (mVarPools) {
                 QVarPoolIntf pool = mVarPools.get(poolKey);
                 return (pool == null) ? defVal : pool.getVar(valKey, defVal);
@@ -1137,7 +1137,7 @@ public class CmdUtils {
         public void putVar(String poolKey, String valKey, Object var) {
             // A blank key is ignored, and writes to an unknown pool are dropped.
             if (!StringUtils.isValidStr(valKey)) return;
-            if (!StringUtils.isValidStr(poolKey)) poolKey = "dft";
+            if (!StringUtils.isValidStr(poolKey)) poolKey = QCmdVarHandler.vkey_pool_default;
             synchronized (mVarPools) {
                 QVarPoolIntf pool = mVarPools.get(poolKey);
                 if (pool != null) pool.putVar(valKey, var);
@@ -1163,14 +1163,14 @@ public class CmdUtils {
         public void appendContextFunctionDef(String funcKey, QCmdFuncIntf funcDef) {
             QVarPoolIntf pool;
             synchronized (mVarPools) {
-                pool = mVarPools.get("fnc");
+                pool = mVarPools.get(QCmdVarHandler.vkey_pool_function);
             }
             // The "fnc" pool is recreated when it was removed or replaced by a pool of another
             // type, so function definitions always have a place to go.
             if (!(pool instanceof QDefaultFuncPool)) {
-                pool = new QDefaultFuncPool("fnc");
+                pool = new QDefaultFuncPool(QCmdVarHandler.vkey_pool_function);
                 synchronized (mVarPools) {
-                    mVarPools.put("fnc", pool);
+                    mVarPools.put(QCmdVarHandler.vkey_pool_function, pool);
                 }
             }
             ((QDefaultFuncPool) pool).addFunctionDefine(funcKey, funcDef);

@@ -6,6 +6,7 @@ import com.syvovio.qlib.intf.QIData;
 import com.syvovio.qlib.util.Log.ISLog;
 import com.syvovio.qlib.util.Log.ISLogReseter;
 import com.syvovio.qlib.util.StringUtils;
+import com.syvovio.qlib.util.autobind.base.QAutoBinderOperator;
 import com.syvovio.qlib.util.file.FileUtils;
 import com.syvovio.qlib.util.sync.SystemUtils;
 import com.syvovio.qlib.util.timer.TimerUtil;
@@ -78,8 +79,8 @@ public class QCmdAppHelper
     {
         // Config values override the defaults. The check list is joined with commas, and no jars
         // are ignored.
-        String libPath = QConfig.cfgGetString("SALibPath", defaultLibPath);
-        String jarRequire = QConfig.cfgGetString("jarReqire", StringUtils.ListToString(defaultLibCheckList, ','));
+        String libPath = QConfig.cfgGetString(QAutoBinderOperator.svkey_lib_path, defaultLibPath);
+        String jarRequire = QConfig.cfgGetString(QAutoBinderOperator.svkey_lib_reqire, StringUtils.ListToString(defaultLibCheckList, ','));
         JRCmdAppAutoBinder.autoScanBind(libPath, null, jarRequire, jarFnPrefix, binderClassPrefix);
     }
     

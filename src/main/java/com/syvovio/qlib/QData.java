@@ -1151,7 +1151,7 @@ public class QData implements QIData {
 			}else if(v instanceof JSONArray){
 				for (Object o : (JSONArray)v){
 					if(o instanceof JSONObject){
-						new QData((JSONObject)o).clearObjectPropsStartWith(prefixlist);; 
+						new QData((JSONObject)o).clearObjectPropsStartWith(prefixlist);
 					}else if(o instanceof JSONArray){
 						new QDataList((JSONArray)o).clearObjectPropsStartWith(prefixlist);
 					}

@@ -98,7 +98,7 @@ public  class QDataList extends QData implements QIDataList
         {
             try
             {
-                Object tmp = com.alibaba.fastjson.JSON.parse(s);
+                Object tmp = JSON.parse(s);
                 if (tmp instanceof JSONArray)
                 {
                     this.buildNewDataList((JSONArray)tmp);

@@ -57,7 +57,8 @@ public class QStringVarUtil {
         //##$$ABCD$$ 此时需要取得 $$ABCD$$, 找$$之间的匹配结果 V1
         int vbCnt = 0;
         int vbStt = varIndexStart + 2;
-        do{            int nVbStt = cmdline.indexOf(keySign[0], vbStt);
+        do{
+            int nVbStt = cmdline.indexOf(keySign[0], vbStt);
             if(nVbStt < 0 || nVbStt > varIndexEnd){
                 break;
             }
@@ -66,9 +67,12 @@ public class QStringVarUtil {
             //再找下一个$$之间的匹配结果，如果有则 vbCnt++
         }while(vbStt > -1 && vbStt < varIndexEnd);
         //判断后续匹配结果 varIndexEnd ，当需要准备输出的结果中含有匹配结果时，就需要跳过这些匹配. V1.$$ABCD$$
-        if(vbCnt > 0){            //循环匹配后续，直至跳出最后一个,如果提前中断,就提前终止操作
-            for(; vbCnt > 0; --vbCnt){                varIndexEnd = cmdline.indexOf(keySign[1], varIndexEnd + 2);
-                if(varIndexEnd < 0){                    result.startIndex = -1;
+        if(vbCnt > 0){
+            //循环匹配后续，直至跳出最后一个,如果提前中断,就提前终止操作
+            for(; vbCnt > 0; --vbCnt){
+                varIndexEnd = cmdline.indexOf(keySign[1], varIndexEnd + 2);
+                if(varIndexEnd < 0){
+                    result.startIndex = -1;
                     return result;
                 }
             }

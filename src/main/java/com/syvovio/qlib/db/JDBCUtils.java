@@ -188,7 +188,7 @@ public class JDBCUtils {
 				maxConnections = driverMaxConnections;	//驱动的连接限制更小时，使用驱动的连接限制
 			}
 			releaseConnection(conn);
-		}catch(java.sql.SQLException e){
+		}catch(SQLException e){
 			e.printStackTrace();
 			return false;
 		}
@@ -442,7 +442,7 @@ public class JDBCUtils {
 				JSONArray re = resultSetToJsonArry(rs);
 				releaseConnection(conn);
 				return re;
-			}catch(java.sql.SQLException e){
+			}catch(SQLException e){
 				e.printStackTrace();
 			}
 		}
@@ -460,7 +460,7 @@ public class JDBCUtils {
 				JSONObject re = resultSetToJsonObject(rs);
 				releaseConnection(conn);
 				return re;
-			}catch(java.sql.SQLException e){
+			}catch(SQLException e){
 				e.printStackTrace();
 			}
 		}
@@ -476,7 +476,7 @@ public class JDBCUtils {
 				stmt.execute(sql);
 				releaseConnection(conn);
 				return true;
-			}catch(java.sql.SQLException e){
+			}catch(SQLException e){
 				e.printStackTrace();
 			}
 		}
@@ -496,7 +496,7 @@ public class JDBCUtils {
 				int r = stmt.executeUpdate(sql);
 				releaseConnection(conn);
 				return r;
-			}catch(java.sql.SQLException e){
+			}catch(SQLException e){
 				e.printStackTrace();
 			}
 		}else{

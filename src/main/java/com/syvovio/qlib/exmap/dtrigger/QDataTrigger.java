@@ -83,7 +83,7 @@ public class QDataTrigger<T> {
         for(QWatchedType wType : wTypeList){
             theKey = makeValueListenerKey(dataKey, wType);
             synchronized (mDataListeners){
-                if (!(!mDataListeners.containsKey(theKey) && l != null)) {
+                if (mDataListeners.containsKey(theKey) || l == null) {
                     return false;
                 }
                 else{

@@ -984,7 +984,7 @@ public class CmdUtils {
             }
             if (re < 0) quit = true;
             if (re == 1) Logging(cmdController, resultLog, "No command handler found:" + cmd);
-            return (re >= 0 ? true : false);
+            return re >= 0;
 
         }
 
@@ -1049,7 +1049,7 @@ public class CmdUtils {
             } else if (re == 1) {
                 if (resultLog != null) resultLog.add("No command handler found:" + cmd);
             }
-            return (re >= 0 ? true : false);
+            return re >= 0;
         }
 
         public boolean isActive() {

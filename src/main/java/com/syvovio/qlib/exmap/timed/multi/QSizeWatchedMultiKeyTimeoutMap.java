@@ -4,7 +4,6 @@ import com.syvovio.qlib.exmap.common.QExceedMapSizeException;
 import com.syvovio.qlib.exmap.dtrigger.QDataTrigger;
 import com.syvovio.qlib.exmap.expire.QDataExpireChecker;
 import com.syvovio.qlib.exmap.timed.intf.QWatchedTimeoutMap;
-import com.syvovio.qlib.exmap.timed.typed.QTypedTimeoutMap;
 import com.syvovio.qlib.exmap.typed.QSimpleTypedMap;
 import com.syvovio.qlib.intf.QIData;
 

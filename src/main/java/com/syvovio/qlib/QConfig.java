@@ -290,11 +290,11 @@ public class QConfig extends QData
     }
 
    /**
-    * Each file is keyed by its name without extension, e.g. "db.json" becomes "db". Both mModCfgs
+    * Each file is keyed by its name without extension, e.g. "db.json" becomes "db". Both modCfgs
     * and eventHandler may be null. The handler is called before the map entry is replaced, both on
     * load and on hot reload.
     */
-   public static void loadActiveConfigs(Map<String, QData> mModCfgs, String dftPath, String fileExt, QConfigFileModifyHandler eventHandler)
+   public static void loadActiveConfigs(Map<String, QData> modCfgs, String dftPath, String fileExt, QConfigFileModifyHandler eventHandler)
     {
         List<File> tCfgs = FileUtils.findFileWithExtInDir(dftPath, fileExt, -1);
         // Hot reload: the folder and its sub-folders are watched; a folder already watched returns
@@ -314,9 +314,9 @@ public class QConfig extends QData
                     {
                         eventHandler.configFileRemoved(cfgModName,f);
                     }
-                    if(mModCfgs != null)
+                    if(modCfgs != null)
                     {
-                        mModCfgs.remove(cfgModName);
+                        modCfgs.remove(cfgModName);
                     }
                 }
 
@@ -327,11 +327,11 @@ public class QConfig extends QData
                     {
                         eventHandler.configFileReload(cfgModName,f);
                     }
-                    if(mModCfgs != null)
+                    if(modCfgs != null)
                     {
                         QData td = QData.fromFile(f);
                         td.setName(cfgModName);
-                        mModCfgs.put(cfgModName, td);
+                        modCfgs.put(cfgModName, td);
                     }
                 }
             });
@@ -340,11 +340,11 @@ public class QConfig extends QData
             {
                 eventHandler.configFileReload(cfgModName,f);
             }
-            if(mModCfgs != null)
+            if(modCfgs != null)
             {
                 QData td = QData.fromFile(f);
                 td.setName(cfgModName);
-                mModCfgs.put(cfgModName, td);
+                modCfgs.put(cfgModName, td);
             }
         }
     }

@@ -105,8 +105,8 @@ public class QData implements QIData {
 		ISLog.Log(this.getName(), SystemUtils.getStackLineInfo(2), null, logs);
 	}
 	
-	public void LoggingWithPrefix(char chr, int repeatCnt, int startWitdh, String str){
-		SimpleLogging(String.format("%"+startWitdh+"s[%30s]:%s", StringUtils.dupChars(chr, repeatCnt), this.getName(), str));
+	public void LoggingWithPrefix(char chr, int repeatCnt, int startWidth, String str){
+		SimpleLogging(String.format("%"+startWidth+"s[%30s]:%s", StringUtils.dupChars(chr, repeatCnt), this.getName(), str));
 	}
 
 	protected static final String vkey_key = "key";
@@ -252,12 +252,12 @@ public class QData implements QIData {
 
 	public String getObjSimpleFmtString(String key, String dVal) {
 
-		Object Val = getObjSimpleFmtValue(key);
+		Object val = getObjSimpleFmtValue(key);
 		
-		if(Val!=null){
-			if(Val instanceof String)
-				return (String)Val;
-			return String.valueOf(Val);
+		if(val!=null){
+			if(val instanceof String)
+				return (String)val;
+			return String.valueOf(val);
 		}
 		return dVal;
 	}

@@ -59,8 +59,7 @@ public class QDbMgrUtil {
             else if (osName.contains("win")) {
                 String shell = FileUtils.contactPath(dbHostPath, dbRelpath, dbname + ".bat");
 
-                String command;
-                command = shell + " " + hdbName + " " + JDBCUtils.getDbPassword() + " " + dbHostPath;
+                String command = shell + " " + hdbName + " " + JDBCUtils.getDbPassword() + " " + dbHostPath;
                 // the password is masked in the log
                 ISLog.stackLog( QDbMgrUtil.gLogKey, String.format("[Shell]>%s", shell + " " + hdbName + " ****** " + dbHostPath));
                 List<String> lines = SystemUtils.runSystemCommandDelay(command, 20);

@@ -32,10 +32,10 @@ public class QAutoBinderOperator extends QDataTypeManager<QClassAutoBinder>
         String[] jarlist = FileUtils.findJarFileList(AutoBinder.libPath, "", AutoBinder.jarPrefix).split(",");
         if (jarlist.length > 0)
         {
-            List<String> JarLists = new ArrayList(Arrays.asList(jarlist));
+            List<String> jarLists = new ArrayList(Arrays.asList(jarlist));
             // ",".split(",") yields an empty array, because trailing empty strings are dropped, so
             // no class-name prefix or suffix filter applies.
-            List<Class<?>> clsList = ServerClassSearcher.findInClasspathAndJars(AutoBinder.libPath, ",".split(","), Object.class, JarLists, clsPrefix);
+            List<Class<?>> clsList = ServerClassSearcher.findInClasspathAndJars(AutoBinder.libPath, ",".split(","), Object.class, jarLists, clsPrefix);
             if (clsList != null)
                 for (Class<?> c : clsList)
                 {
@@ -53,8 +53,8 @@ public class QAutoBinderOperator extends QDataTypeManager<QClassAutoBinder>
         String[] jarlist = FileUtils.findJarFileList(setLibPath, "", AutoBinder.jarPrefix).split(",");
         if (jarlist.length > 0)
         {
-            List<String> JarLists = new ArrayList(Arrays.asList(jarlist));
-            List<Class<?>> clsList = ServerClassSearcher.findInClasspathAndJars(setLibPath, ",".split(","), Object.class, JarLists, clsPrefix);
+            List<String> jarLists = new ArrayList(Arrays.asList(jarlist));
+            List<Class<?>> clsList = ServerClassSearcher.findInClasspathAndJars(setLibPath, ",".split(","), Object.class, jarLists, clsPrefix);
             if (clsList != null)
                 for (Class<?> c : clsList)
                 {

@@ -248,7 +248,7 @@ public class QMultiKeyTimeoutMap<T extends QIData> extends QTypedTimeoutMap<T> {
             for(String key : keyList){
                 String vkey = obj.getString(key);
                 if(StringUtils.isValidStr(vkey)){
-                    old = super.Qremove(key, obj.getString(key));
+                    old = super.Qremove(key, vkey);
                     if(old != null){
                         mTypedMap.modiSize(1);
                         removed = true;

@@ -131,7 +131,7 @@ public class QSimpleMultiKeyDataMap<T extends QIData>  extends QSimpleTypedMap<T
 			for(String key : keyList){
 				String vkey = obj.getString(key);     
 				if(StringUtils.isValidStr(vkey)) { 
-					T old = super.Qremove(key, obj.getString(key)); 
+					T old = super.Qremove(key, vkey); 
 					if(old!=null){
 						mItemSize++; //写为0，以便于删除		
 						removed = true;
